@@ -1,0 +1,15 @@
+package com.sellania.installer.util.online;
+
+public class CopyFileAdditional extends CopyFile {
+
+    /**
+     * The marker passes through toUpperCase, so the stored value is "FILE NOT ONLINE", not the
+     * constant.
+     */
+    public CopyFileAdditional(String path) {
+        super(path);
+        // file has no MD5 on the webserver
+        setMD5_WEB(MD5_FILE_NOT_ONLINE);
+    }
+
+}
