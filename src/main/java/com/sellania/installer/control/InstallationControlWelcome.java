@@ -80,6 +80,7 @@ public class InstallationControlWelcome extends AbstractControl{
         // The FormLayout gives a 40 px left, 30 px top and 10 px right and bottom margin; the pane
         // fills the growing middle cell.
         panel.add(welcomePane, CC.xy(2, 2, "fill,fill"));
+        guiBody.setDefaultData();
         guiBody.add(panel);
     }
 

@@ -47,9 +47,6 @@ public class GuiMain extends JFrame {
 	}
 
 
-	/**
-	 * Title is only kept in this field; the native frame title is not changed by setTitle here.
-	 */
 	@Override
 	public String getTitle() {
 		return title;
@@ -58,6 +55,7 @@ public class GuiMain extends JFrame {
 	@Override
 	public void setTitle(String title) {
 		this.title = title;
+		super.setTitle(title);
 	}
 
 

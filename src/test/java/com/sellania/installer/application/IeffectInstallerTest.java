@@ -1,0 +1,178 @@
+package com.sellania.installer.application;
+
+import static com.sellania.installer.GuiTestSupport.await;
+import static com.sellania.installer.GuiTestSupport.button;
+import static com.sellania.installer.GuiTestSupport.close;
+import static com.sellania.installer.GuiTestSupport.find;
+import static com.sellania.installer.GuiTestSupport.onDialog;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sellania.installer.constants.Constants;
+import com.sellania.installer.view.GuiMain;
+
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import javax.imageio.ImageIO;
+import javax.swing.JCheckBox;
+import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JScrollBar;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class IeffectInstallerTest {
+
+	private final List<Application> started = new ArrayList<>();
+
+	private IeffectInstaller start() throws Exception {
+		Constants.APPLICATION_TYPE = Constants.APP_TYPE.INSTALLER;
+		IeffectInstaller installer = new IeffectInstaller();
+		started.add(installer);
+		installer.init();
+		installer.createGUI();
+		installer.loadStep(1);
+		return installer;
+	}
+
+	@AfterEach
+	void closeAll() {
+		started.forEach(app -> close(app));
+	}
+
+	private static void assertHelpImage(GuiMain gui, String path) throws Exception {
+		int width = gui.getGuiHelp().getWidth();
+		int height = gui.getGuiHelp().getHeight();
+		BufferedImage shown = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		gui.getGuiHelp().paint(shown.getGraphics());
+		BufferedImage expected = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics g = expected.getGraphics();
+		g.drawImage(ImageIO.read(IeffectInstallerTest.class.getResource("/" + path)), 0, 0, width, height, null);
+		assertArrayEquals(expected.getRGB(0, 0, width, height, null, 0, width),
+				shown.getRGB(0, 0, width, height, null, 0, width), path);
+	}
+
+	private static void layOut(GuiMain gui) throws Exception {
+		SwingUtilities.invokeAndWait(gui::validate);
+	}
+
+	@Test
+	void startsOnTheWelcomePageWithTitleLogAndLock() throws Exception {
+		IeffectInstaller installer = start();
+		GuiMain gui = installer.getGuiMain();
+
+		// the frame's own title, the one its title bar shows
+		assertTrue(gui.toString().contains(",title=i-effect Installer,"), gui.toString());
+		assertTrue(new File("/tmp/installer.lock").exists());
+		assertTrue(installer.getValues().getRealLogFile().exists());
+		assertTrue(find(gui.getGuiBody(), JEditorPane.class).get(0).getPage().toString().endsWith("html/welcome.html"));
+		assertFalse(gui.getGuiTail().getPrev().isVisible());
+		assertTrue(gui.getGuiTail().getNext().isEnabled());
+	}
+
+	@Test
+	void secondStartAsksWhetherAnotherProcessRuns() throws Exception {
+		start();
+		CompletableFuture<JOptionPane> question = onDialog(JOptionPane.class,
+				pane -> pane.setValue(JOptionPane.YES_OPTION));
+
+		IeffectInstaller second = new IeffectInstaller();
+		started.add(second);
+		second.init();
+
+		assertEquals("Another installer process seems to be running on this computer.\nDo you want to continue anyway?",
+				await(question).getMessage());
+	}
+
+	@Test
+	void welcomeNextOpensTheLicenseWithNextDisabled() throws Exception {
+		GuiMain gui = start().getGuiMain();
+
+		gui.getGuiTail().getNext().doClick();
+
+		assertEquals("License agreement", gui.getGuiHead().getDescriptionHead().getText());
+		assertFalse(gui.getGuiTail().getNext().isEnabled());
+		assertTrue(gui.getGuiTail().getPrev().isVisible());
+	}
+
+	@Test
+	void licenceIsAcceptedAfterScrollingToItsEndAndAChosenFileIsKept(@TempDir Path dir) throws Exception {
+		GuiMain gui = start().getGuiMain();
+		gui.getGuiTail().getNext().doClick();
+		layOut(gui);
+		JCheckBox accept = find(gui.getGuiBody(), JCheckBox.class).get(0);
+		assertFalse(accept.isEnabled());
+
+		JScrollBar bar = find(gui.getGuiBody(), JScrollPane.class).get(0).getVerticalScrollBar();
+		SwingUtilities.invokeAndWait(() -> bar.setValue(bar.getMaximum()));
+		assertTrue(accept.isEnabled());
+		accept.doClick();
+		assertTrue(gui.getGuiTail().getNext().isEnabled());
+
+		File licence = Files.createFile(dir.resolve("license.dat")).toFile();
+		CompletableFuture<JFileChooser> chooser = onDialog(JFileChooser.class, fc -> {
+			fc.setSelectedFile(licence);
+			fc.approveSelection();
+		});
+		button(gui.getGuiBody(), "Choose...").doClick();
+		await(chooser);
+
+		// back to the welcome page and forward again: the acceptance and the file are restored
+		gui.getGuiTail().getPrev().doClick();
+		gui.getGuiTail().getNext().doClick();
+		assertTrue(find(gui.getGuiBody(), JCheckBox.class).get(0).isSelected());
+		assertTrue(gui.getGuiTail().getNext().isEnabled());
+		assertTrue(find(gui.getGuiBody(), JLabel.class).stream().anyMatch(l -> licence.toString().equals(l.getText())));
+	}
+
+	@Test
+	void eachStepShowsItsHelpImage() throws Exception {
+		IeffectInstaller installer = start();
+		GuiMain gui = installer.getGuiMain();
+		layOut(gui);
+		assertHelpImage(gui, "images/help/welcome.png");
+
+		installer.loadStep(2);
+		assertHelpImage(gui, "images/help/license.png");
+
+		installer.loadStep(3);
+		assertHelpImage(gui, "images/help/login.png");
+	}
+
+	@Test
+	void abortAsksAndNoKeepsThePageWhileTheWindowsCloseEnds() throws Exception {
+		IeffectInstaller installer = start();
+		GuiMain gui = installer.getGuiMain();
+		installer.loadStep(3);
+
+		CompletableFuture<JOptionPane> no = onDialog(JOptionPane.class, pane -> pane.setValue(JOptionPane.NO_OPTION));
+		gui.getGuiTail().getAbort().doClick();
+		assertEquals("Do you really want to abort the installation?", await(no).getMessage());
+		assertTrue(gui.isDisplayable());
+		assertEquals(1, find(gui.getGuiBody(), JPasswordField.class).size());
+		assertTrue(new File("/tmp/installer.lock").exists());
+
+		CompletableFuture<JOptionPane> yes = onDialog(JOptionPane.class, pane -> pane.setValue(JOptionPane.YES_OPTION));
+		installer.getDefaultExit().windowClosing(null);
+		await(yes);
+		assertFalse(new File("/tmp/installer.lock").exists());
+		assertEquals(WindowConstants.EXIT_ON_CLOSE, gui.getDefaultCloseOperation());
+	}
+}
