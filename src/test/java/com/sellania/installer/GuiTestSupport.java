@@ -1,24 +1,83 @@
 package com.sellania.installer;
 
+import com.ibm.as400.access.StandInHost;
 import com.sellania.installer.application.Application;
+import com.sellania.installer.application.IeffectInstaller;
+import com.sellania.installer.constants.Constants;
+import com.sellania.installer.view.GuiMain;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /** Finds components of the running programs and answers their modal dialogs. */
 public final class GuiTestSupport {
 
 	private GuiTestSupport() {
+	}
+
+	/** Starts the installer the way its main does, on the welcome page. */
+	public static IeffectInstaller startInstaller() throws Exception {
+		Constants.APPLICATION_TYPE = Constants.APP_TYPE.INSTALLER;
+		// a lock left by a program that was killed would ask whether to go on
+		new File("/tmp/installer.lock").delete();
+		IeffectInstaller installer = new IeffectInstaller();
+		installer.init();
+		installer.createGUI();
+		installer.loadStep(1);
+		return installer;
+	}
+
+	/** Makes the stand-in host answer from the file, with the extra lines added. */
+	public static StandInHost useHost(String file, Path dir, String... extraLines) throws IOException {
+		Path host = Files.write(dir.resolve("host.properties"), Files.readAllLines(Path.of(file)));
+		Files.write(host, List.of(extraLines), StandardOpenOption.APPEND);
+		System.setProperty("ibmi.host", host.toString());
+		return StandInHost.reset();
+	}
+
+	/** Fills the sign-on page (step 3) and presses Next. */
+	public static void signOn(GuiMain gui, String user, String password) throws Exception {
+		// the page's focus events come first: they judge the fields too
+		settle();
+		List<JTextField> fields = find(gui.getGuiBody(), JTextField.class);
+		fields.get(0).setText("localhost");
+		fields.get(1).setText(user);
+		((JPasswordField) fields.get(2)).setText(password);
+		for (KeyListener listener : fields.get(2).getKeyListeners()) {
+			listener.keyReleased(new KeyEvent(fields.get(2), KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+		}
+		gui.getGuiTail().getNext().doClick();
+	}
+
+	/** Types both IEFFECT passwords on the installation type page (step 4). */
+	public static void typePasswords(GuiMain gui, String first, String second) {
+		List<JPasswordField> fields = find(gui.getGuiBody(), JPasswordField.class);
+		fields.get(0).setText(first);
+		fields.get(1).setText(second);
+		for (KeyListener listener : fields.get(1).getKeyListeners()) {
+			listener.keyReleased(new KeyEvent(fields.get(1), KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+		}
 	}
 
 	public static <T extends Component> List<T> find(Container root, Class<T> type) {
@@ -45,32 +104,57 @@ public final class GuiTestSupport {
 
 	/**
 	 * Waits in the background for a dialog holding a component of the given type, then hands it to
-	 * the action on the event thread.
+	 * the action on the event thread until the dialog closes.
 	 */
 	public static <T extends Component> CompletableFuture<T> onDialog(Class<T> type, Consumer<T> action) {
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Thread watcher = new Thread(() -> {
-			long end = System.currentTimeMillis() + 30000;
-			while (System.currentTimeMillis() < end) {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing() && !find((Container) w, type).isEmpty()) {
-						T component = find((Container) w, type).get(0);
-						SwingUtilities.invokeLater(() -> action.accept(component));
-						result.complete(component);
-						return;
+			try {
+				long end = System.currentTimeMillis() + 30000;
+				while (System.currentTimeMillis() < end) {
+					for (Window w : Window.getWindows()) {
+						if (w instanceof JDialog && w.isShowing() && !find((Container) w, type).isEmpty()) {
+							T component = find((Container) w, type).get(0);
+							// an option pane resets its value when its shown event arrives: answer after it
+							while (w.isShowing() && System.currentTimeMillis() < end) {
+								Thread.sleep(200);
+								SwingUtilities.invokeAndWait(() -> action.accept(component));
+							}
+							result.complete(component);
+							return;
+						}
 					}
-				}
-				try {
 					Thread.sleep(50);
-				} catch (InterruptedException e) {
-					return;
 				}
+				result.completeExceptionally(new AssertionError("no dialog with a " + type.getSimpleName()));
+			} catch (Exception e) {
+				result.completeExceptionally(e);
 			}
-			result.completeExceptionally(new AssertionError("no dialog with a " + type.getSimpleName()));
 		});
 		watcher.setDaemon(true);
 		watcher.start();
 		return result;
+	}
+
+	/** Lets the event thread run what the programs queued for it. */
+	public static void settle() throws Exception {
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	/** Waits up to ten seconds for the condition, which the programs' own threads make true. */
+	public static void waitUntil(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			Thread.sleep(50);
+		}
+		if (!condition.call()) {
+			throw new AssertionError("condition not met in time");
+		}
+	}
+
+	/** The page of the pane, once its asynchronous load has set it. */
+	public static String pageOf(JEditorPane pane) throws Exception {
+		waitUntil(() -> pane.getPage() != null);
+		return pane.getPage().toString();
 	}
 
 	public static <T> T await(CompletableFuture<T> future) throws Exception {

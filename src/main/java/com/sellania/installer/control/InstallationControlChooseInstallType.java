@@ -448,8 +448,10 @@ public class InstallationControlChooseInstallType extends AbstractControl {
             }
 
             // Read before unmarkProducts, because unmarking an apply-data label calls
-            // disableApplyData and would otherwise lose the user's earlier choice.
-            boolean applyData = userValues.isDataApplied();
+            // disableApplyData and would otherwise lose the user's earlier choice. An UPGRADE
+            // chosen before also sets the previous version, but that is no choice to apply data.
+            boolean applyData = userValues.getInstallType() != InstallType.UPGRADE
+                    && userValues.isDataApplied();
             userValues.setInstallType(type);
             unmarkProducts();
             // Called before re-marking so the checkbox becomes visible again when an upgrade
@@ -903,8 +905,6 @@ public class InstallationControlChooseInstallType extends AbstractControl {
             if (userValues.isDataApplied()) {
                 applyIeffectDatabt.setSelected(true);
             }
-
-            guiTail.getNext().setEnabled(true);
         } else if (instType == InstallType.UPDATE && updatebt.isEnabled()) {
             updatebt.setSelected(true);
             // Calls the mark method again, which unmarks and marks once more, leaving one marked
@@ -922,6 +922,11 @@ public class InstallationControlChooseInstallType extends AbstractControl {
         if (ieffectPassword != null) {
             txtPassword1.setText(ieffectPassword);
             txtPassword2.setText(ieffectPassword);
+        }
+
+        // NEW enables Next only through the password check, as typing does.
+        if (instType == InstallType.NEW && installbt.isEnabled()) {
+            enableNextIfPasswordValid();
         }
     }
 

@@ -110,8 +110,10 @@ public class UserExitListener extends WindowAdapter implements ActionListener
 				String message = "The logfile can be found\n" + userValues.getRealLogFile().getAbsolutePath();
 				JOptionPane.showMessageDialog(gui, message,	"Abort", JOptionPane.INFORMATION_MESSAGE);		
 			}
-			// The lock file is deleted and server services disconnected before returning, so both
-			// happen whichever path then exits.
+			// The active-install mark and the lock file are removed and server services
+			// disconnected before returning, so all of it happens whichever path then exits.
+			if(!this.isSyscheck)
+				userValues.removeEnvvarActiveInstall();
 			lockfile.delete();
 			if(userValues.getSystemConnection() != null)
 				userValues.getSystemConnection().disconnectAllServices();			
@@ -152,8 +154,6 @@ public class UserExitListener extends WindowAdapter implements ActionListener
 			// while exit runs.
 			gui.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 			gui.setVisible(false);
-			if(!this.isSyscheck)
-				userValues.removeEnvvarActiveInstall();
 			System.exit(0);
 		}
 		else

@@ -4,13 +4,14 @@ import static com.sellania.installer.GuiTestSupport.await;
 import static com.sellania.installer.GuiTestSupport.button;
 import static com.sellania.installer.GuiTestSupport.close;
 import static com.sellania.installer.GuiTestSupport.find;
+import static com.sellania.installer.GuiTestSupport.pageOf;
 import static com.sellania.installer.GuiTestSupport.onDialog;
+import static com.sellania.installer.GuiTestSupport.startInstaller;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sellania.installer.constants.Constants;
 import com.sellania.installer.view.GuiMain;
 
 import java.awt.Graphics;
@@ -43,12 +44,8 @@ class IeffectInstallerTest {
 	private final List<Application> started = new ArrayList<>();
 
 	private IeffectInstaller start() throws Exception {
-		Constants.APPLICATION_TYPE = Constants.APP_TYPE.INSTALLER;
-		IeffectInstaller installer = new IeffectInstaller();
+		IeffectInstaller installer = startInstaller();
 		started.add(installer);
-		installer.init();
-		installer.createGUI();
-		installer.loadStep(1);
 		return installer;
 	}
 
@@ -82,7 +79,7 @@ class IeffectInstallerTest {
 		assertTrue(gui.toString().contains(",title=i-effect Installer,"), gui.toString());
 		assertTrue(new File("/tmp/installer.lock").exists());
 		assertTrue(installer.getValues().getRealLogFile().exists());
-		assertTrue(find(gui.getGuiBody(), JEditorPane.class).get(0).getPage().toString().endsWith("html/welcome.html"));
+		assertTrue(pageOf(find(gui.getGuiBody(), JEditorPane.class).get(0)).endsWith("html/welcome.html"));
 		assertFalse(gui.getGuiTail().getPrev().isVisible());
 		assertTrue(gui.getGuiTail().getNext().isEnabled());
 	}

@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the IBM i host: a PTF group of the stand-in host; status 4 is installed.
+ */
+package com.ibm.as400.access;
+
+public class PTFGroup {
+	private final AS400 system;
+	private final String name;
+	private final int level;
+	private final int status;
+	private final String description;
+
+	PTFGroup(AS400 system, String name, int level, int status, String description) {
+		this.system = system;
+		this.name = name;
+		this.level = level;
+		this.status = status;
+		this.description = description;
+	}
+
+	public String getPTFGroupName() {
+		return name;
+	}
+
+	public int getPTFGroupLevel() {
+		return level;
+	}
+
+	public int getPTFGroupStatus() {
+		return status;
+	}
+
+	public String getPTFGroupDescription() {
+		return description;
+	}
+
+	public AS400 getSystem() {
+		return system;
+	}
+}
