@@ -63,11 +63,16 @@ public final class GuiTestSupport {
 		List<JTextField> fields = find(gui.getGuiBody(), JTextField.class);
 		fields.get(0).setText("localhost");
 		fields.get(1).setText(user);
-		((JPasswordField) fields.get(2)).setText(password);
-		for (KeyListener listener : fields.get(2).getKeyListeners()) {
-			listener.keyReleased(new KeyEvent(fields.get(2), KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+		fields.get(2).setText(password);
+		typedIn(fields.get(2));
+		click(gui.getGuiTail().getNext());
+	}
+
+	/** Tells the field's key listeners that a key was typed, as the page reacts to typing. */
+	private static void typedIn(JTextField field) {
+		for (KeyListener listener : field.getKeyListeners()) {
+			listener.keyReleased(new KeyEvent(field, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
 		}
-		gui.getGuiTail().getNext().doClick();
 	}
 
 	/** Types both IEFFECT passwords on the installation type page (step 4). */
@@ -75,9 +80,7 @@ public final class GuiTestSupport {
 		List<JPasswordField> fields = find(gui.getGuiBody(), JPasswordField.class);
 		fields.get(0).setText(first);
 		fields.get(1).setText(second);
-		for (KeyListener listener : fields.get(1).getKeyListeners()) {
-			listener.keyReleased(new KeyEvent(fields.get(1), KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
-		}
+		typedIn(fields.get(1));
 	}
 
 	public static <T extends Component> List<T> find(Container root, Class<T> type) {
@@ -134,6 +137,11 @@ public final class GuiTestSupport {
 		watcher.setDaemon(true);
 		watcher.start();
 		return result;
+	}
+
+	/** Clicks the button on the event thread, where a user's click runs. */
+	public static void click(AbstractButton button) throws Exception {
+		SwingUtilities.invokeAndWait(button::doClick);
 	}
 
 	/** Lets the event thread run what the programs queued for it. */

@@ -168,7 +168,7 @@ public class InstallationControlSystemCheck extends AbstractControl
                     gtail.getNext().setEnabled(true);
                 }
             }
-            else
+            else if (!isSyscheckOnly)
             {
                 gtail.getNext().setEnabled(false);
             }
@@ -196,6 +196,11 @@ public class InstallationControlSystemCheck extends AbstractControl
             isSubsystemPassed = true;
         }
         refreshTableModel();
+        // Without the lock daemon, which runs it on every pass, the CCSID check runs once here.
+        if ((userValues.getInstallType() == InstallType.NEW) || isSyscheckOnly)
+        {
+            runCcsidCheck();
+        }
 
         showTotalResult(false);
         refresh();
@@ -246,9 +251,10 @@ public class InstallationControlSystemCheck extends AbstractControl
 
             // Next is enabled only when no job or subsystem locks remain and either every
             // requirement passed or the user ticked the force box. A force dialog that is still
-            // open (forceMessageVisible) does not count as ticked yet.
-            if (isJobLockPassed && isSubsystemPassed && ((systemCheckPassed) || (forcevisible
-                    && forceselected && !forceMessageVisible)))
+            // open (forceMessageVisible) does not count as ticked yet. In the system-check program
+            // Next opens the log file and is always enabled.
+            if (isSyscheckOnly || (isJobLockPassed && isSubsystemPassed && ((systemCheckPassed) || (forcevisible
+                    && forceselected && !forceMessageVisible))))
             {
                 if (!gtail.getNext().isEnabled())
                 {

@@ -2,6 +2,7 @@ package com.sellania.installer.application;
 
 import static com.sellania.installer.GuiTestSupport.await;
 import static com.sellania.installer.GuiTestSupport.button;
+import static com.sellania.installer.GuiTestSupport.click;
 import static com.sellania.installer.GuiTestSupport.close;
 import static com.sellania.installer.GuiTestSupport.find;
 import static com.sellania.installer.GuiTestSupport.pageOf;
@@ -102,7 +103,7 @@ class IeffectInstallerTest {
 	void welcomeNextOpensTheLicenseWithNextDisabled() throws Exception {
 		GuiMain gui = start().getGuiMain();
 
-		gui.getGuiTail().getNext().doClick();
+		click(gui.getGuiTail().getNext());
 
 		assertEquals("License agreement", gui.getGuiHead().getDescriptionHead().getText());
 		assertFalse(gui.getGuiTail().getNext().isEnabled());
@@ -112,7 +113,7 @@ class IeffectInstallerTest {
 	@Test
 	void licenceIsAcceptedAfterScrollingToItsEndAndAChosenFileIsKept(@TempDir Path dir) throws Exception {
 		GuiMain gui = start().getGuiMain();
-		gui.getGuiTail().getNext().doClick();
+		click(gui.getGuiTail().getNext());
 		layOut(gui);
 		JCheckBox accept = find(gui.getGuiBody(), JCheckBox.class).get(0);
 		assertFalse(accept.isEnabled());
@@ -120,7 +121,7 @@ class IeffectInstallerTest {
 		JScrollBar bar = find(gui.getGuiBody(), JScrollPane.class).get(0).getVerticalScrollBar();
 		SwingUtilities.invokeAndWait(() -> bar.setValue(bar.getMaximum()));
 		assertTrue(accept.isEnabled());
-		accept.doClick();
+		click(accept);
 		assertTrue(gui.getGuiTail().getNext().isEnabled());
 
 		File licence = Files.createFile(dir.resolve("license.dat")).toFile();
@@ -128,12 +129,12 @@ class IeffectInstallerTest {
 			fc.setSelectedFile(licence);
 			fc.approveSelection();
 		});
-		button(gui.getGuiBody(), "Choose...").doClick();
+		click(button(gui.getGuiBody(), "Choose..."));
 		await(chooser);
 
 		// back to the welcome page and forward again: the acceptance and the file are restored
-		gui.getGuiTail().getPrev().doClick();
-		gui.getGuiTail().getNext().doClick();
+		click(gui.getGuiTail().getPrev());
+		click(gui.getGuiTail().getNext());
 		assertTrue(find(gui.getGuiBody(), JCheckBox.class).get(0).isSelected());
 		assertTrue(gui.getGuiTail().getNext().isEnabled());
 		assertTrue(find(gui.getGuiBody(), JLabel.class).stream().anyMatch(l -> licence.toString().equals(l.getText())));
@@ -160,7 +161,7 @@ class IeffectInstallerTest {
 		installer.loadStep(3);
 
 		CompletableFuture<JOptionPane> no = onDialog(JOptionPane.class, pane -> pane.setValue(JOptionPane.NO_OPTION));
-		gui.getGuiTail().getAbort().doClick();
+		click(gui.getGuiTail().getAbort());
 		assertEquals("Do you really want to abort the installation?", await(no).getMessage());
 		assertTrue(gui.isDisplayable());
 		assertEquals(1, find(gui.getGuiBody(), JPasswordField.class).size());

@@ -1,6 +1,7 @@
 package com.sellania.installer.control;
 
 import static com.sellania.installer.GuiTestSupport.button;
+import static com.sellania.installer.GuiTestSupport.click;
 import static com.sellania.installer.GuiTestSupport.close;
 import static com.sellania.installer.GuiTestSupport.find;
 import static com.sellania.installer.GuiTestSupport.signOn;
@@ -60,7 +61,7 @@ class InstallationControlChooseInstallTypeTest {
 		assertFalse(button(gui.getGuiBody(), "Update").isEnabled());
 		assertFalse(button(gui.getGuiBody(), "Upgrade").isEnabled());
 
-		button(gui.getGuiBody(), "New installation").doClick();
+		click(button(gui.getGuiBody(), "New installation"));
 		typePasswords(gui, "secret", "secreT");
 		assertFalse(gui.getGuiTail().getNext().isEnabled());
 		typePasswords(gui, "secret", "secret");
@@ -76,7 +77,7 @@ class InstallationControlChooseInstallTypeTest {
 		assertTrue(button(gui.getGuiBody(), "New installation").isEnabled());
 		assertFalse(button(gui.getGuiBody(), "Update").isEnabled());
 
-		button(gui.getGuiBody(), "Upgrade").doClick();
+		click(button(gui.getGuiBody(), "Upgrade"));
 
 		assertTrue(gui.getGuiTail().getNext().isEnabled());
 		assertTrue(showsLabel("V2R8M0 upgrade"));
@@ -92,7 +93,7 @@ class InstallationControlChooseInstallTypeTest {
 		assertFalse(button(gui.getGuiBody(), "New installation").isEnabled());
 		assertFalse(button(gui.getGuiBody(), "Upgrade").isEnabled());
 
-		button(gui.getGuiBody(), "Update").doClick();
+		click(button(gui.getGuiBody(), "Update"));
 
 		assertTrue(gui.getGuiTail().getNext().isEnabled());
 		assertTrue(showsLabel("V2R9M0 update"));
@@ -102,9 +103,9 @@ class InstallationControlChooseInstallTypeTest {
 	@Test
 	void newAfterUpgradeDoesNotApplyTheOldData() throws Exception {
 		signOnTo(INSTALLED_HOST);
-		button(gui.getGuiBody(), "Upgrade").doClick();
+		click(button(gui.getGuiBody(), "Upgrade"));
 
-		button(gui.getGuiBody(), "New installation").doClick();
+		click(button(gui.getGuiBody(), "New installation"));
 
 		JCheckBox applyData = find(gui.getGuiBody(), JCheckBox.class).get(0);
 		assertTrue(applyData.isVisible());
@@ -119,14 +120,14 @@ class InstallationControlChooseInstallTypeTest {
 	@Test
 	void returningToTheTypeKeepsTheMismatchedPasswordRefused() throws Exception {
 		signOnTo("stubs/ibmi/host.properties");
-		button(gui.getGuiBody(), "New installation").doClick();
+		click(button(gui.getGuiBody(), "New installation"));
 		typePasswords(gui, "secret", "secret");
-		gui.getGuiTail().getNext().doClick();
-		gui.getGuiTail().getPrev().doClick();
+		click(gui.getGuiTail().getNext());
+		click(gui.getGuiTail().getPrev());
 		assertTrue(gui.getGuiTail().getNext().isEnabled());
 		typePasswords(gui, "secret", "other");
 
-		gui.getGuiTail().getPrev().doClick();
+		click(gui.getGuiTail().getPrev());
 		signOn(gui, "installer", "install");
 
 		AbstractButton next = gui.getGuiTail().getNext();

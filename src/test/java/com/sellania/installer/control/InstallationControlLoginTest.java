@@ -2,6 +2,7 @@ package com.sellania.installer.control;
 
 import static com.sellania.installer.GuiTestSupport.await;
 import static com.sellania.installer.GuiTestSupport.button;
+import static com.sellania.installer.GuiTestSupport.click;
 import static com.sellania.installer.GuiTestSupport.close;
 import static com.sellania.installer.GuiTestSupport.find;
 import static com.sellania.installer.GuiTestSupport.onDialog;
@@ -105,12 +106,12 @@ class InstallationControlLoginTest {
 			fc.setSelectedFile(key);
 			fc.approveSelection();
 		});
-		button(gui.getGuiBody(), "Key file...").doClick();
+		click(button(gui.getGuiBody(), "Key file..."));
 		await(chooser);
 		assertEquals(key.toPath(), installer.getValues().getWebctrlKey());
 		assertTrue(find(gui.getGuiBody(), JLabel.class).stream().anyMatch(l -> key.toString().equals(l.getText())));
 
-		button(gui.getGuiBody(), "Clear").doClick();
+		click(button(gui.getGuiBody(), "Clear"));
 		assertNull(installer.getValues().getWebctrlKey());
 	}
 

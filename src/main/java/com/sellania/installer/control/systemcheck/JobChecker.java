@@ -13,6 +13,7 @@ import com.sellania.installer.constants.InstallType;
 import com.sellania.installer.util.InstallerValues;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -90,11 +91,11 @@ public class JobChecker {
 			LOG.error("The were an error during search for object locks", e);
 		}
 
-		// The map is replaced only after a complete pass; callers get a live view of it, which
-		// changes on the next refresh or endJob.
+		// The map is replaced only after a complete pass; callers get a copy of it, so endJob may
+		// change the map while they iterate.
 		this.blockingJobs.clear();
 		this.blockingJobs.putAll(tmpBlockingJobs);
-		return this.blockingJobs.values();
+		return new ArrayList<Job>(this.blockingJobs.values());
 	}
 
 	private void checkUserLocks(final Map<String, Job> tmpBlockingJobs, final ObjectDescription user) throws Exception {
