@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.io.Writer;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -130,8 +132,23 @@ public final class StandInHost {
 		return ifsRoot;
 	}
 
+	/** The CCSID a file is tagged with; untagged files hold this machine's UTF-8 (1208). */
 	int ccsid(String path) {
-		return ccsids.getOrDefault(path, Integer.parseInt(value("sysval.QCCSID", "37")));
+		return ccsids.getOrDefault(path, 1208);
+	}
+
+	/** The JDK charset of a CCSID: 1208 UTF-8, 1252 windows-1252, 819 ISO-8859-1, others IBMnnn. */
+	static Charset charset(int ccsid) {
+		switch (ccsid) {
+		case 1208:
+			return StandardCharsets.UTF_8;
+		case 1252:
+			return Charset.forName("windows-1252");
+		case 819:
+			return StandardCharsets.ISO_8859_1;
+		default:
+			return Charset.forName(String.format("IBM%03d", ccsid));
+		}
 	}
 
 	void setCcsid(String path, int ccsid) {
