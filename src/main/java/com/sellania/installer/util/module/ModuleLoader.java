@@ -173,12 +173,15 @@ public class ModuleLoader {
 	
 	/**
 	 * Looking the module up by ID reaches the loaded instance even when the argument is another
-	 * object with the same ID.
+	 * object with the same ID. A chosen module brings the modules it depends on.
 	 */
 	public void setChosen(Module module, boolean chosen, boolean lock){
 			module.setChosen(chosen);
 			module.setLocked(lock);
 			modules.get(module.getModuleID()).setChosen(chosen);
+			if (chosen) {
+				activateDependencies(modules.get(module.getModuleID()));
+			}
 			modules.get(module.getModuleID()).getGroup().refresh();
 			module.getGroup().refresh();
 	}
