@@ -50,7 +50,7 @@ public final class GuiTestSupport {
 
 	/** Makes the stand-in host answer from the file, with the extra lines added. */
 	public static StandInHost useHost(String file, Path dir, String... extraLines) throws IOException {
-		Path host = Files.write(dir.resolve("host.properties"), Files.readAllLines(Path.of(file)));
+		Path host = Files.write(dir.resolve("host.properties"), Files.readAllLines(Path.of(System.getProperty("basedir"), file)));
 		Files.write(host, List.of(extraLines), StandardOpenOption.APPEND);
 		System.setProperty("ibmi.host", host.toString());
 		return StandInHost.reset();

@@ -35,6 +35,8 @@ public final class StandInHost {
 	private final Map<String, String> subsystemStatus = new ConcurrentHashMap<>();
 	private final Map<String, Integer> ccsids = new ConcurrentHashMap<>();
 	private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
+	private final Map<String, List<String[]>> messages = new ConcurrentHashMap<>();
+	private final List<String> replies = Collections.synchronizedList(new ArrayList<>());
 	private final AtomicInteger nextJobNumber = new AtomicInteger(300001);
 
 	/** The host of this JVM, read from its file on first use. */
@@ -61,11 +63,26 @@ public final class StandInHost {
 		this.ifsRoot = ifsRoot.getAbsoluteFile();
 		entries("envvar.").forEach(environment::put);
 		entries("subsystem.").forEach(subsystemStatus::put);
+		entries("message.").forEach((key, message) -> messages(key.substring(0, key.indexOf('.')))
+				.add((key.substring(key.indexOf('.') + 1) + "|" + message).split("\\|", -1)));
+		for (String user : entries("user.").keySet()) {
+			// a user profile is the object /QSYS.LIB/NAME.USRPRF
+			touch(ifs("/QSYS.LIB/" + user.substring(0, user.indexOf('.')) + ".USRPRF"));
+		}
 		for (String library : value("libraries", "").split("\\s+")) {
 			if (!library.isEmpty()) {
 				// "LIB" lies in the system ASP, "IASP1/LIB" in the independent ASP IASP1
 				ifs("/" + library.replaceFirst("^(.*/)?([^/]+)$", "$1QSYS.LIB/$2.LIB")).mkdirs();
 			}
+		}
+	}
+
+	private static void touch(File file) {
+		file.getParentFile().mkdirs();
+		try {
+			file.createNewFile();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -101,6 +118,19 @@ public final class StandInHost {
 	/** Status of the subsystems, by "library/name". */
 	public Map<String, String> subsystemStatus() {
 		return subsystemStatus;
+	}
+
+	/**
+	 * The messages waiting on a queue (QSYSOPR, or a user profile's queue), each as KEY, ID, TYPE,
+	 * SEVERITY, SENDER, FROM JOB (number/user/name), TEXT, DEFAULT REPLY; keys message.QUEUE.KEY.
+	 */
+	public List<String[]> messages(String queue) {
+		return messages.computeIfAbsent(queue, name -> Collections.synchronizedList(new ArrayList<>()));
+	}
+
+	/** The replies sent to inquiry messages, as "QUEUE KEY reply". */
+	public List<String> replies() {
+		return replies;
 	}
 
 	/** Every CL command run on the host, in order. */

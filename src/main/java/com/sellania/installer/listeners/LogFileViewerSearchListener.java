@@ -63,8 +63,8 @@ public class LogFileViewerSearchListener implements ActionListener
 			int result = currentSearch.getText().indexOf(currentSearch.getSeachString(), currentSearch.lastFoundIndex());
 			if(result > -1)
 			{ 
-				// A match at or before the previous position means the search wrapped around.
-				if(result <= currentSearch.lastFoundIndex())
+				// A match before the previous position means the search wrapped around.
+				if(result < currentSearch.lastFoundIndex())
 				{
 					JOptionPane.showMessageDialog(viewer, Language.getString("LogFileViewer.search.eof"));
 					endReached = true;

@@ -113,12 +113,10 @@ public class SystemMessageViewer {
   public void showMessage(QueuedMessage message) {
     try {
       this.dialog.setTitle(message.getID() + " Severity " + message.getSeverity());
-      // The text is built from the response field's current content, not from the message area.
-      String old = this.responseField.getText();
       String msg = message.getText() + "\n";
       msg += message.getMessageHelpFormat() + "\n";
 
-      this.messageContainer.setText(old + msg);
+      this.messageContainer.setText(msg);
       // The default reply is prefilled so the user can just press Send.
       this.responseField.setText(message.getDefaultReply());
       // Places the dialog in the bottom-right corner of the parent on each message.

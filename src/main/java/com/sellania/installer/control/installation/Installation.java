@@ -213,15 +213,18 @@ public class Installation extends AbstractControl implements Runnable {
                     Language.getString("ControlInstallation.commandmsg.viewlogfile",
                             installApp.getValues().getRealLogFile().getAbsolutePath()));
             CommandMessage exitmsg;
-            // ROLLBACK has no break: after the rollback it falls through into the SUCCESS case,
-            // which assigns exitmsg. Any status not listed logs a warning and then falls through
-            // into the ABORT case, so exitmsg is always assigned before use.
+            // A rolled-back installation ends with the error result. Any status not listed logs a
+            // warning and then falls through into the ABORT case, so exitmsg is always assigned
+            // before use.
             switch (installationStatus) {
                 case ROLLBACK:
                     LOG.info("Aborting installation...");
                     int rollbackmsg = addCommandMessage(Language.getString("ControlInstallation.commandmsg.abortinstall"));
                     startRollback();
                     updateCommandMessage(rollbackmsg, CommandMessage.STATE_OK);
+                    exitmsg = CommandMessage.createCommandMessage(CommandMessage.STATE_ERROR,
+                            Language.getString("ControlInstallation.commandmsg.instresult.error"));
+                    break;
                 case SUCCESS:
                     exitmsg = CommandMessage.createCommandMessage(CommandMessage.STATE_OK,
                             Language.getString("ControlInstallation.commandmsg.instresult.success"));
@@ -379,6 +382,10 @@ public class Installation extends AbstractControl implements Runnable {
         installationStatus = Installation.STATUS.INSTALL;
 
         for (Element curCall : calls) {
+            // An abort stops between commands.
+            if (checkStop()) {
+                break;
+            }
             SystemICommand curCommand = new SystemICommand(curCall, installApp.getValues().getInstallType());
             curCommand.resolveVariables(installApp.getValues().getVars());
             if (!checkCondition(curCommand)) {

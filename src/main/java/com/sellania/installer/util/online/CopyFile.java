@@ -127,11 +127,15 @@ public class CopyFile {
     }
 
     /**
-     * Stored upper case so comparisons with the other MD5 values do not depend on case; a null
-     * argument throws.
+     * Checksums are stored upper case so comparisons with the other MD5 values do not depend on
+     * case; the markers keep their value. A null argument throws.
      */
+    private static String checksum(String md5) {
+        return md5.equals(MD5_FILE_NOT_FOUND) || md5.equals(MD5_FILE_NOT_ONLINE) ? md5 : md5.toUpperCase();
+    }
+
     public void setMD5_ISO(String md5) {
-        this.MD5_ISO = md5.toUpperCase();
+        this.MD5_ISO = checksum(md5);
     }
 
     public String getMD5_TMP() {
@@ -139,7 +143,7 @@ public class CopyFile {
     }
 
     public void setMD5_TMP(String md5) {
-        this.MD5_TMP = md5.toUpperCase();
+        this.MD5_TMP = checksum(md5);
     }
 
     public String getMD5_WEB() {
@@ -147,6 +151,6 @@ public class CopyFile {
     }
 
     public void setMD5_WEB(String md5) {
-        this.MD5_WEB = md5.toUpperCase();
+        this.MD5_WEB = checksum(md5);
     }
 }

@@ -2,10 +2,6 @@ package com.sellania.installer.util.online;
 
 public class CopyFileAdditional extends CopyFile {
 
-    /**
-     * The marker passes through toUpperCase, so the stored value is "FILE NOT ONLINE", not the
-     * constant.
-     */
     public CopyFileAdditional(String path) {
         super(path);
         // file has no MD5 on the webserver

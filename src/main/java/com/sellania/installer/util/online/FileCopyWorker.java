@@ -222,6 +222,10 @@ public class FileCopyWorker implements Callable<WorkerResult>, Counter {
         byte[] buffer = new byte[256000];
         copiedSize = 0;
         while ((bread = inStream.read(buffer, 0, buffer.length)) != -1) {
+            // a stop of the installation shuts the workers down
+            if (Thread.currentThread().isInterrupted()) {
+                throw new InterruptedException("Copy stopped [" + file.getPath() + "]");
+            }
             outStream.write(buffer, 0, bread);
             copiedSize += bread;
         }

@@ -4,6 +4,7 @@ import com.ibm.as400.access.IFSFile;
 
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,10 +20,9 @@ public class FileDownloadWorker implements Callable<WorkerResult>, Counter {
     private final IFSFile targetDir;
     private final FileMoveContainer helper;
     /**
-     * Passed to the server's download calls; Long is immutable, so the value here stays 0 unless
-     * those calls replace this field.
+     * Shared with the server's download calls, which count the downloaded bytes into it.
      */
-    private Long byteCounter = new Long(0);
+    private final AtomicLong byteCounter = new AtomicLong(0);
 
     public FileDownloadWorker(CopyFile file, IFSFile targetDir, FileMoveContainer fileMoveHelper) {
         this.file = file;
@@ -80,7 +80,7 @@ public class FileDownloadWorker implements Callable<WorkerResult>, Counter {
 
     @Override
     public long getWorkDone() {
-        return byteCounter;
+        return byteCounter.get();
     }
 
 }

@@ -85,12 +85,12 @@ public class FilePrepareWorker implements Callable<WorkerResult>{
 	}
 	
 	private void userWantsContinue() throws IOException {
-	  if (helper.getContinueWithoutDownload() == null){
+	  if (!helper.getContinueWithoutDownload().get()){
 	    //synchronized ask user
 	    synchronized(helper.getDownloadChoiceLock()){
-	      if (helper.getContinueWithoutDownload() == null){
+	      if (!helper.getContinueWithoutDownload().get()){
 	        boolean value = helper.getUserDialog().wantsContinueWithoutDownload(file.getPath(), helper);
-	        if (value){
+	        if (!value){
 	          throw new IOException("Can not download MD5 file for target file ["+file.getPath()+"]");
 	        }
 	      } else {

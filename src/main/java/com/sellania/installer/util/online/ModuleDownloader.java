@@ -1,6 +1,7 @@
 package com.sellania.installer.util.online;
 
 import com.ibm.as400.access.IFSFile;
+import com.sellania.installer.constants.Constants;
 import com.sellania.installer.control.installation.Installation;
 import com.sellania.installer.control.installation.InstallationException;
 import com.sellania.installer.language.Language;
@@ -56,10 +57,9 @@ public class ModuleDownloader {
 	// values shared with the worker threads
 	private DownloadChoice downloadChoice = DownloadChoice.DOWNLOAD_ASK;
 	/**
-	 * Stays null here and is passed as is to FilePrepareContainer; no code in this class ever sets
-	 * it.
+	 * Set when the user chose to always continue without a file the download server lacks.
 	 */
-	private AtomicBoolean continueWithoutDownload = null;
+	private AtomicBoolean continueWithoutDownload = new AtomicBoolean(false);
 	private AtomicInteger filesToCopy = new AtomicInteger(0);
 	private AtomicInteger filesToDownload = new AtomicInteger(0);
 
@@ -136,6 +136,10 @@ public class ModuleDownloader {
 						// Local files get COPY_MD5 so special handling treats them; the md5sum
 						// file drops it again in copyMd5SumFirst.
 						newFile.addSpecial(CopyFileSpecial.COPY_MD5); // override default behavior
+						// a zip file is unpacked on the target system after its copy
+						if (normalizedPath.toUpperCase().endsWith(Constants.ZIP_SUFFIX)) {
+							newFile.addSpecial(CopyFileSpecial.UNZIP);
+						}
 						fileList.add(newFile);						
 						return FileVisitResult.CONTINUE;
 					}					
@@ -242,8 +246,7 @@ public class ModuleDownloader {
 			
 			// wait and synchronize file counter of all process
 			while (!results.isEmpty()){
-				// A stop request returns without cancelling; submitted workers keep running in the
-				// pool.
+				// A stop request returns; download() then shuts the pool and its workers down.
 				if (install.checkStop()) {
 					return; 
 				}
@@ -569,11 +572,15 @@ public class ModuleDownloader {
 			
 		} catch (Exception e) {
 			LOG.error("Error while donwloading module packages", e);
-			// Shuts down the shared pool only on error; on success and on stop the pool threads
-			// stay alive.
+			// Shuts down the shared pool on error; on a stop the finally block does, on success the
+			// pool threads stay alive.
 			executorService.shutdownNow();
 			return false;
-		} 			
+		} finally {
+			if (install.checkStop()) {
+				executorService.shutdownNow();
+			}
+		}
 		return true;
 	}
 	

@@ -18,20 +18,20 @@ public class OnlineFileJson {
 	}
 	
 	public String getPath() {
-		// Normalized lazily once; the result is always relative and starts with "2MEBEFF", to
-		// match local CopyFile paths.
+		// Normalized lazily once; the result is relative to the "2MEBEFF" folder, to match local
+		// CopyFile paths.
 		if (normalizedPath == null) {
 			normalizedPath = path;
 			if (normalizedPath.contains("http")) {
-				int beginIndex = normalizedPath.indexOf("/2MEBEFF") + 1;
+				int beginIndex = normalizedPath.indexOf("/2MEBEFF/") + "/2MEBEFF/".length();
 				normalizedPath = normalizedPath.substring(beginIndex);							
 			} else {
 				if (normalizedPath.startsWith("/")) {
 					normalizedPath = normalizedPath.substring(1);
 				}
-				if (!normalizedPath.startsWith("2MEBEFF")) {
-					// "/a.zip" becomes "2MEBEFF/a.zip".
-					normalizedPath = "2MEBEFF/" + normalizedPath;
+				if (normalizedPath.startsWith("2MEBEFF/")) {
+					// "/2MEBEFF/a.zip" becomes "a.zip".
+					normalizedPath = normalizedPath.substring("2MEBEFF/".length());
 				}			
 			}
 		}

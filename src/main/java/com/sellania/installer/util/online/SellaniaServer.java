@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -113,7 +114,7 @@ class SellaniaServer {
 	}
 
 
-	public boolean downloadFile(URL url, IFSFile target, Long byteCounter) throws Exception{
+	public boolean downloadFile(URL url, IFSFile target, AtomicLong byteCounter) throws Exception{
 		target.getParentFile().mkdirs();
 		try(
 				IFSFileOutputStream outStream = new IFSFileOutputStream(target);
@@ -124,7 +125,7 @@ class SellaniaServer {
 		}		
 	}
 
-	private boolean downloadFileWithRetry(URL url, OutputStream outStream, boolean downloadMD5, String logName, Long byteCounter) throws Exception {
+	private boolean downloadFileWithRetry(URL url, OutputStream outStream, boolean downloadMD5, String logName, AtomicLong byteCounter) throws Exception {
 		boolean success = false;
 		boolean retry = true;
 		int downloadFailed = 0;
@@ -133,20 +134,23 @@ class SellaniaServer {
 			if (success){
 				return true;
 			}
+			if (install!=null && install.checkStop()){
+				return false;
+			}
 			
 			downloadFailed++;
 			if (downloadFailed >= RETRY_DOWNLOAD_COUNT){
 				retry = userDialog.wantsRetryDownload(logName);
 			}
 			if (retry){
-				byteCounter = 0L;
+				byteCounter.set(0);
 				try {Thread.sleep(RETRY_SLEEP);} catch (Exception exc) { };
 			}
 		}
 		return false;
 	}
 	
-	private boolean downloadFile(URL url, OutputStream outStream, boolean downloadMD5, String logName, Long byteCounter) throws Exception{
+	private boolean downloadFile(URL url, OutputStream outStream, boolean downloadMD5, String logName, AtomicLong byteCounter) throws Exception{
 		URLConnection modcon = initConnection(url);
 		String urllen = modcon.getHeaderField("content-length");
 		long sizeremote = Long.parseLong(urllen);
@@ -165,7 +169,7 @@ class SellaniaServer {
 				}
 				outStream.write(fbuf, 0, bread);
 				//update counter
-				byteCounter += bread;
+				byteCounter.addAndGet(bread);
 				if (install!=null && install.checkStop()){
 					completed = false;
 					break;
