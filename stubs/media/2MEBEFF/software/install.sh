@@ -10,6 +10,8 @@ total=$(($# + 2))
 note() {
 	step=$((step + 1))
 	printf '%s [%04d:%04d] [%-16s] [%s] %s\n' "$(date '+%Y-%m-%d %H:%M:%S')" $step $total 2MEBEFF-install "$1" "$2" >> "$log"
+	# the installation takes its time, so the installer can follow the log
+	sleep 1
 }
 note NOTICE "Installation ($type) of build 123 started"
 for library in "$@"; do

@@ -9,6 +9,7 @@ package com.ibm.as400.access;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.lang.ProcessBuilder.Redirect;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.regex.Matcher;
@@ -90,7 +91,7 @@ public class CommandCall implements Serializable {
 		String script = qsh.group(1).replace("''", "'").replaceAll("'(/[^']*)'", Matcher.quoteReplacement("'" + root) + "$1'");
 		host.ifsRoot().mkdirs();
 		Process shell = new ProcessBuilder("/bin/sh", "-c", script).directory(host.ifsRoot())
-				.redirectErrorStream(true).redirectOutput(new File(host.ifsRoot(), "standin-qsh.log")).start();
+				.redirectErrorStream(true).redirectOutput(Redirect.appendTo(new File(host.ifsRoot(), "standin-qsh.log"))).start();
 		int status = shell.waitFor();
 		messages = new AS400Message[] { new AS400Message("QSH0005", "Command ended normally with exit status " + status
 				+ ".", 1, 0, ByteBuffer.allocate(4).putInt(status).array()) };

@@ -61,6 +61,9 @@ public final class StandInHost {
 			throw new UncheckedIOException("Cannot read the stand-in host " + hostFile.getAbsolutePath(), e);
 		}
 		this.ifsRoot = ifsRoot.getAbsoluteFile();
+		// the folders every IFS has
+		ifs("/tmp").mkdirs();
+		ifs("/home").mkdirs();
 		entries("envvar.").forEach(environment::put);
 		entries("subsystem.").forEach(subsystemStatus::put);
 		entries("message.").forEach((key, message) -> messages(key.substring(0, key.indexOf('.')))
