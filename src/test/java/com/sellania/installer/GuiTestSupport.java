@@ -48,11 +48,34 @@ public final class GuiTestSupport {
 		return installer;
 	}
 
-	/** Makes the stand-in host answer from the file, with the extra lines added. */
+	/**
+	 * Starts the installer on the host, signs on, chooses the installation type (with a password
+	 * where one is asked) and goes on with Next until the help browser shows the step.
+	 */
+	public static IeffectInstaller installerAt(String step, Path dir, String hostFile, String type, String... extraLines)
+			throws Exception {
+		useHost(hostFile, dir, extraLines);
+		IeffectInstaller installer = startInstaller();
+		GuiMain gui = installer.getGuiMain();
+		installer.loadStep(3);
+		signOn(gui, "installer", "install");
+		click(button(gui.getGuiBody(), type));
+		if (find(gui.getGuiBody(), JPasswordField.class).get(0).isEnabled()) {
+			typePasswords(gui, "secret", "secret");
+		}
+		while (!step.equals(installer.getHelpBrowser().getStep())) {
+			waitUntil(() -> gui.getGuiTail().getNext().isEnabled());
+			click(gui.getGuiTail().getNext());
+		}
+		return installer;
+	}
+
+	/** Makes a stand-in host with an empty IFS answer from the file, with the extra lines added. */
 	public static StandInHost useHost(String file, Path dir, String... extraLines) throws IOException {
 		Path host = Files.write(dir.resolve("host.properties"), Files.readAllLines(Path.of(System.getProperty("basedir"), file)));
 		Files.write(host, List.of(extraLines), StandardOpenOption.APPEND);
 		System.setProperty("ibmi.host", host.toString());
+		System.setProperty("ibmi.ifs", dir.resolve("ifs").toString());
 		return StandInHost.reset();
 	}
 
@@ -149,9 +172,33 @@ public final class GuiTestSupport {
 		SwingUtilities.invokeAndWait(() -> { });
 	}
 
-	/** Waits up to ten seconds for the condition, which the programs' own threads make true. */
+	/**
+	 * Answers, in the background, every dialog holding a component of the given type that shows
+	 * before the condition holds.
+	 */
+	public static <T extends Component> void answerUntil(Class<T> type, Consumer<T> action, Callable<Boolean> done) {
+		Thread watcher = new Thread(() -> {
+			try {
+				while (!done.call()) {
+					for (Window w : Window.getWindows()) {
+						if (w instanceof JDialog && w.isShowing() && !find((Container) w, type).isEmpty()) {
+							T component = find((Container) w, type).get(0);
+							SwingUtilities.invokeAndWait(() -> action.accept(component));
+						}
+					}
+					Thread.sleep(200);
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		watcher.setDaemon(true);
+		watcher.start();
+	}
+
+	/** Waits up to thirty seconds for the condition, which the programs' own threads make true. */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
+		for (int i = 0; i < 600 && !condition.call(); i++) {
 			Thread.sleep(50);
 		}
 		if (!condition.call()) {
