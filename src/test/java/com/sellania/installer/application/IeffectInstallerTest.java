@@ -8,7 +8,7 @@ import static com.sellania.installer.GuiTestSupport.find;
 import static com.sellania.installer.GuiTestSupport.pageOf;
 import static com.sellania.installer.GuiTestSupport.onDialog;
 import static com.sellania.installer.GuiTestSupport.startInstaller;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static com.sellania.installer.GuiTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -55,7 +56,7 @@ class IeffectInstallerTest {
 		started.forEach(app -> close(app));
 	}
 
-	private static void assertHelpImage(GuiMain gui, String path) throws Exception {
+	private static boolean showsHelpImage(GuiMain gui, String path) throws Exception {
 		int width = gui.getGuiHelp().getWidth();
 		int height = gui.getGuiHelp().getHeight();
 		BufferedImage shown = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
@@ -63,8 +64,8 @@ class IeffectInstallerTest {
 		BufferedImage expected = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		Graphics g = expected.getGraphics();
 		g.drawImage(ImageIO.read(IeffectInstallerTest.class.getResource("/" + path)), 0, 0, width, height, null);
-		assertArrayEquals(expected.getRGB(0, 0, width, height, null, 0, width),
-				shown.getRGB(0, 0, width, height, null, 0, width), path);
+		return Arrays.equals(expected.getRGB(0, 0, width, height, null, 0, width),
+				shown.getRGB(0, 0, width, height, null, 0, width));
 	}
 
 	private static void layOut(GuiMain gui) throws Exception {
@@ -145,13 +146,19 @@ class IeffectInstallerTest {
 		IeffectInstaller installer = start();
 		GuiMain gui = installer.getGuiMain();
 		layOut(gui);
-		assertHelpImage(gui, "images/help/welcome.png");
+		assertTrue(showsHelpImage(gui, "images/help/welcome.png"));
 
 		installer.loadStep(2);
-		assertHelpImage(gui, "images/help/license.png");
+		assertTrue(showsHelpImage(gui, "images/help/license.png"));
 
 		installer.loadStep(3);
-		assertHelpImage(gui, "images/help/login.png");
+		assertTrue(showsHelpImage(gui, "images/help/login.png"));
+
+		// the installation step shows its two images in turn
+		installer.getHelpBrowser().setStep("10");
+		waitUntil(() -> showsHelpImage(gui, "images/help/installation.png"));
+		waitUntil(() -> showsHelpImage(gui, "images/help/installation2.png"));
+		waitUntil(() -> showsHelpImage(gui, "images/help/installation.png"));
 	}
 
 	@Test
