@@ -26,6 +26,7 @@ import java.util.function.Consumer;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -75,7 +76,9 @@ public final class GuiTestSupport {
 		Path host = Files.write(dir.resolve("host.properties"), Files.readAllLines(Path.of(System.getProperty("basedir"), file)));
 		Files.write(host, List.of(extraLines), StandardOpenOption.APPEND);
 		System.setProperty("ibmi.host", host.toString());
-		System.setProperty("ibmi.ifs", dir.resolve("ifs").toString());
+		// not below the test's folder: the programs' threads may still write to it when the test ends
+		Path target = Path.of(System.getProperty("basedir"), "target");
+		System.setProperty("ibmi.ifs", Files.createTempDirectory(Files.createDirectories(target), "ibmi-ifs").toString());
 		return StandInHost.reset();
 	}
 
@@ -165,6 +168,14 @@ public final class GuiTestSupport {
 	/** Clicks the button on the event thread, where a user's click runs. */
 	public static void click(AbstractButton button) throws Exception {
 		SwingUtilities.invokeAndWait(button::doClick);
+	}
+
+	/** Chooses the file in the next file chooser that opens. */
+	public static CompletableFuture<JFileChooser> chooseFile(File file) {
+		return onDialog(JFileChooser.class, chooser -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
 	}
 
 	/** Lets the event thread run what the programs queued for it. */

@@ -2,6 +2,7 @@ package com.sellania.installer.application;
 
 import static com.sellania.installer.GuiTestSupport.await;
 import static com.sellania.installer.GuiTestSupport.button;
+import static com.sellania.installer.GuiTestSupport.chooseFile;
 import static com.sellania.installer.GuiTestSupport.click;
 import static com.sellania.installer.GuiTestSupport.close;
 import static com.sellania.installer.GuiTestSupport.find;
@@ -126,10 +127,7 @@ class IeffectInstallerTest {
 		assertTrue(gui.getGuiTail().getNext().isEnabled());
 
 		File licence = Files.createFile(dir.resolve("license.dat")).toFile();
-		CompletableFuture<JFileChooser> chooser = onDialog(JFileChooser.class, fc -> {
-			fc.setSelectedFile(licence);
-			fc.approveSelection();
-		});
+		CompletableFuture<JFileChooser> chooser = chooseFile(licence);
 		click(button(gui.getGuiBody(), "Choose..."));
 		await(chooser);
 

@@ -2,6 +2,7 @@ package com.sellania.installer.control;
 
 import static com.sellania.installer.GuiTestSupport.await;
 import static com.sellania.installer.GuiTestSupport.button;
+import static com.sellania.installer.GuiTestSupport.chooseFile;
 import static com.sellania.installer.GuiTestSupport.click;
 import static com.sellania.installer.GuiTestSupport.close;
 import static com.sellania.installer.GuiTestSupport.find;
@@ -102,10 +103,7 @@ class InstallationControlLoginTest {
 	@Test
 	void httpsKeyIsChosenAndCleared() throws Exception {
 		File key = Files.createFile(dir.resolve("server.key")).toFile();
-		CompletableFuture<JFileChooser> chooser = onDialog(JFileChooser.class, fc -> {
-			fc.setSelectedFile(key);
-			fc.approveSelection();
-		});
+		CompletableFuture<JFileChooser> chooser = chooseFile(key);
 		click(button(gui.getGuiBody(), "Key file..."));
 		await(chooser);
 		assertEquals(key.toPath(), installer.getValues().getWebctrlKey());

@@ -5,11 +5,8 @@ import static com.sellania.installer.GuiTestSupport.button;
 import static com.sellania.installer.GuiTestSupport.click;
 import static com.sellania.installer.GuiTestSupport.close;
 import static com.sellania.installer.GuiTestSupport.find;
+import static com.sellania.installer.GuiTestSupport.installerAt;
 import static com.sellania.installer.GuiTestSupport.onDialog;
-import static com.sellania.installer.GuiTestSupport.signOn;
-import static com.sellania.installer.GuiTestSupport.startInstaller;
-import static com.sellania.installer.GuiTestSupport.typePasswords;
-import static com.sellania.installer.GuiTestSupport.useHost;
 import static com.sellania.installer.GuiTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,7 +28,6 @@ import java.util.concurrent.CompletableFuture;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -50,18 +46,11 @@ class InstallationControlSystemCheckTest {
 	private IeffectInstaller installer;
 	private GuiMain gui;
 
-	/** Signs on to the host and chooses the installation type; null stays on step 4. */
+	/** Signs on to the host, chooses the installation type and goes on to the system check. */
 	private void chooseType(String hostFile, String type, String... extraLines) throws Exception {
-		host = useHost(hostFile, dir, extraLines);
-		installer = startInstaller();
+		installer = installerAt("5", dir, hostFile, type, extraLines);
+		host = StandInHost.get();
 		gui = installer.getGuiMain();
-		installer.loadStep(3);
-		signOn(gui, "installer", "install");
-		click(button(gui.getGuiBody(), type));
-		if ("New installation".equals(type) && find(gui.getGuiBody(), JPasswordField.class).get(0).isEnabled()) {
-			typePasswords(gui, "secret", "secret");
-		}
-		click(gui.getGuiTail().getNext());
 	}
 
 	@AfterEach

@@ -2,10 +2,10 @@ package com.sellania.installer.util;
 
 import static com.sellania.installer.GuiTestSupport.answerUntil;
 import static com.sellania.installer.GuiTestSupport.await;
+import static com.sellania.installer.GuiTestSupport.chooseFile;
 import static com.sellania.installer.GuiTestSupport.close;
 import static com.sellania.installer.GuiTestSupport.find;
 import static com.sellania.installer.GuiTestSupport.installerAt;
-import static com.sellania.installer.GuiTestSupport.onDialog;
 import static com.sellania.installer.GuiTestSupport.settle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -92,10 +92,7 @@ class LogFileViewerTest {
 		done[0] = true;
 
 		File saved = dir.resolve("server").toFile();
-		CompletableFuture<JFileChooser> chooser = onDialog(JFileChooser.class, fc -> {
-			fc.setSelectedFile(saved);
-			fc.approveSelection();
-		});
+		CompletableFuture<JFileChooser> chooser = chooseFile(saved);
 		menu("Save as...");
 		await(chooser);
 		assertEquals(serverLog, Files.readString(dir.resolve("server.log")));
