@@ -125,8 +125,4 @@ public class AS400 implements Serializable {
 	public void setIASPGroup(String aspGroup) {
 		this.iaspGroup = aspGroup;
 	}
-
-	public String toString() {
-		return systemName;
-	}
 }

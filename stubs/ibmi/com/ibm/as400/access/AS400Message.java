@@ -61,8 +61,4 @@ public class AS400Message implements Serializable {
 	public byte[] getSubstitutionData() {
 		return substitutionData;
 	}
-
-	public String toString() {
-		return id + ": " + text;
-	}
 }

@@ -44,10 +44,6 @@ public class CommandCall implements Serializable {
 		this.system = system;
 	}
 
-	public AS400 getSystem() {
-		return system;
-	}
-
 	public void setCommand(String command) {
 		this.command = command;
 	}

@@ -8,11 +8,9 @@ import java.io.Serializable;
 public class EnvironmentVariable implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final AS400 system;
 	private final String name;
 
 	public EnvironmentVariable(AS400 system, String name) {
-		this.system = system;
 		this.name = name;
 	}
 
@@ -40,9 +38,5 @@ public class EnvironmentVariable implements Serializable {
 
 	public String getName() {
 		return name;
-	}
-
-	public AS400 getSystem() {
-		return system;
 	}
 }

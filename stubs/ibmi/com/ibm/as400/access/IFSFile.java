@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 
-public class IFSFile implements Serializable, Comparable<IFSFile> {
+public class IFSFile implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final AS400 system;
@@ -96,10 +96,6 @@ public class IFSFile implements Serializable, Comparable<IFSFile> {
 
 	public AS400 getSystem() {
 		return system;
-	}
-
-	public int compareTo(IFSFile other) {
-		return path.compareTo(other.path);
 	}
 
 	public String toString() {

@@ -9,13 +9,11 @@ import java.io.Serializable;
 public class Job implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final AS400 system;
 	private final String name;
 	private final String user;
 	private final String number;
 
 	public Job(AS400 system, String name, String user, String number) {
-		this.system = system;
 		this.name = name;
 		this.user = user;
 		this.number = number;
@@ -35,10 +33,6 @@ public class Job implements Serializable {
 
 	public String getNumber() {
 		return number;
-	}
-
-	public AS400 getSystem() {
-		return system;
 	}
 
 	public void loadInformation() {

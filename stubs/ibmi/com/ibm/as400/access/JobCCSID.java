@@ -4,17 +4,10 @@
 package com.ibm.as400.access;
 
 public class JobCCSID {
-	private final AS400 system;
-
 	public JobCCSID(AS400 system) {
-		this.system = system;
 	}
 
 	public int retrieveCcsid() {
 		return Integer.parseInt(StandInHost.get().value("job.ccsid"));
-	}
-
-	public AS400 getSystem() {
-		return system;
 	}
 }

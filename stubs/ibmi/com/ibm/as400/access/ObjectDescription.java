@@ -8,11 +8,9 @@ package com.ibm.as400.access;
 import java.util.List;
 
 public class ObjectDescription {
-	private final AS400 system;
 	private final String path;
 
 	public ObjectDescription(AS400 system, String path) {
-		this.system = system;
 		this.path = path;
 	}
 
@@ -58,14 +56,5 @@ public class ObjectDescription {
 		String[] parts = path.split("/");
 		String library = parts[parts.length - 2];
 		return "QSYS.LIB".equals(library) ? "QSYS" : library.substring(0, library.lastIndexOf('.'));
-	}
-
-	public String getName() {
-		String name = objectName();
-		return name.substring(0, name.lastIndexOf('.'));
-	}
-
-	public AS400 getSystem() {
-		return system;
 	}
 }

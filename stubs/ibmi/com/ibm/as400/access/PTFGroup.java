@@ -4,14 +4,12 @@
 package com.ibm.as400.access;
 
 public class PTFGroup {
-	private final AS400 system;
 	private final String name;
 	private final int level;
 	private final int status;
 	private final String description;
 
-	PTFGroup(AS400 system, String name, int level, int status, String description) {
-		this.system = system;
+	PTFGroup(String name, int level, int status, String description) {
 		this.name = name;
 		this.level = level;
 		this.status = status;
@@ -32,9 +30,5 @@ public class PTFGroup {
 
 	public String getPTFGroupDescription() {
 		return description;
-	}
-
-	public AS400 getSystem() {
-		return system;
 	}
 }

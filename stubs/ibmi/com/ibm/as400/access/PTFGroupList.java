@@ -9,23 +9,16 @@ import java.util.List;
 import java.util.Map;
 
 public class PTFGroupList {
-	private final AS400 system;
-
 	public PTFGroupList(AS400 system) {
-		this.system = system;
 	}
 
 	public PTFGroup[] getPTFGroup() {
 		List<PTFGroup> groups = new ArrayList<>();
 		for (Map.Entry<String, String> group : StandInHost.get().entries("ptfgroup.").entrySet()) {
 			String[] fields = group.getValue().split("\\|", 3);
-			groups.add(new PTFGroup(system, group.getKey(), Integer.parseInt(fields[0].trim()),
+			groups.add(new PTFGroup(group.getKey(), Integer.parseInt(fields[0].trim()),
 					Integer.parseInt(fields[1].trim()), fields[2]));
 		}
 		return groups.toArray(new PTFGroup[0]);
-	}
-
-	public AS400 getSystem() {
-		return system;
 	}
 }

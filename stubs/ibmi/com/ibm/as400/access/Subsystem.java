@@ -8,13 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Subsystem {
-	private final AS400 system;
 	private final String library;
 	private final String name;
 	private String status;
 
 	public Subsystem(AS400 system, String library, String name) {
-		this.system = system;
 		this.library = library;
 		this.name = name;
 	}
@@ -47,9 +45,5 @@ public class Subsystem {
 
 	public String getStatus() {
 		return status;
-	}
-
-	public AS400 getSystem() {
-		return system;
 	}
 }

@@ -9,11 +9,9 @@ import java.io.Serializable;
 public class SystemValue implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final AS400 system;
 	private final String name;
 
 	public SystemValue(AS400 system, String name) {
-		this.system = system;
 		this.name = name;
 	}
 
@@ -23,13 +21,5 @@ public class SystemValue implements Serializable {
 			throw new ObjectDoesNotExistException(name, ObjectDoesNotExistException.OBJECT_DOES_NOT_EXIST);
 		}
 		return value.matches("\\d+") ? (Object) Integer.valueOf(value) : value;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public AS400 getSystem() {
-		return system;
 	}
 }

@@ -10,11 +10,9 @@ import java.util.Arrays;
 public class User implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final AS400 system;
 	private final String name;
 
 	public User(AS400 system, String name) {
-		this.system = system;
 		this.name = name.toUpperCase();
 	}
 
@@ -31,13 +29,5 @@ public class User implements Serializable {
 	public boolean hasSpecialAuthority(String authority) {
 		return Arrays.asList(StandInHost.get().value("user." + name + ".authorities", "").split("\\s+"))
 				.contains(authority.toUpperCase());
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public AS400 getSystem() {
-		return system;
 	}
 }
