@@ -84,13 +84,14 @@ public final class GuiTestSupport {
 
 	/** Fills the sign-on page (step 3) and presses Next. */
 	public static void signOn(GuiMain gui, String user, String password) throws Exception {
-		// the page's focus events come first: they judge the fields too
-		settle();
-		List<JTextField> fields = find(gui.getGuiBody(), JTextField.class);
-		fields.get(0).setText("localhost");
-		fields.get(1).setText(user);
-		fields.get(2).setText(password);
-		typedIn(fields.get(2));
+		// on the event thread, so that the page's focus events, which judge the fields too, see them all filled
+		SwingUtilities.invokeAndWait(() -> {
+			List<JTextField> fields = find(gui.getGuiBody(), JTextField.class);
+			fields.get(0).setText("localhost");
+			fields.get(1).setText(user);
+			fields.get(2).setText(password);
+			typedIn(fields.get(2));
+		});
 		click(gui.getGuiTail().getNext());
 	}
 

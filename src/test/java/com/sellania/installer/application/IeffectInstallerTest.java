@@ -57,16 +57,23 @@ class IeffectInstallerTest {
 		started.forEach(app -> close(app));
 	}
 
+	/** Paints the help panel on the event thread, after the queued layout, and compares it with the image. */
 	private static boolean showsHelpImage(GuiMain gui, String path) throws Exception {
-		int width = gui.getGuiHelp().getWidth();
-		int height = gui.getGuiHelp().getHeight();
-		BufferedImage shown = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		gui.getGuiHelp().paint(shown.getGraphics());
-		BufferedImage expected = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		Graphics g = expected.getGraphics();
-		g.drawImage(ImageIO.read(IeffectInstallerTest.class.getResource("/" + path)), 0, 0, width, height, null);
-		return Arrays.equals(expected.getRGB(0, 0, width, height, null, 0, width),
-				shown.getRGB(0, 0, width, height, null, 0, width));
+		BufferedImage image = ImageIO.read(IeffectInstallerTest.class.getResource("/" + path));
+		boolean[] same = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> {
+			gui.validate();
+			int width = gui.getGuiHelp().getWidth();
+			int height = gui.getGuiHelp().getHeight();
+			BufferedImage shown = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+			gui.getGuiHelp().paint(shown.getGraphics());
+			BufferedImage expected = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+			Graphics g = expected.getGraphics();
+			g.drawImage(image, 0, 0, width, height, null);
+			same[0] = Arrays.equals(expected.getRGB(0, 0, width, height, null, 0, width),
+					shown.getRGB(0, 0, width, height, null, 0, width));
+		});
+		return same[0];
 	}
 
 	private static void layOut(GuiMain gui) throws Exception {
