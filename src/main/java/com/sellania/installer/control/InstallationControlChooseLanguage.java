@@ -236,7 +236,7 @@ public class InstallationControlChooseLanguage extends AbstractControl {
 
 	/**
 	 * Only one secondary language can be ticked at a time: ticking one unticks and removes every
-	 * other ticked box.
+	 * other ticked box the user can change. An installed language (a locked box) stays chosen.
 	 */
 	private void addLanguage(String langID, JCheckBox src) {
 		lngSelector.addSecondaryLanguage(langID);
@@ -248,7 +248,7 @@ public class InstallationControlChooseLanguage extends AbstractControl {
 			// Every child of langpan is taken to be a checkbox, since loadLanguages adds nothing
 			// else.
 			JCheckBox langbutton = (JCheckBox) button;
-			if (langbutton!=src)
+			if (langbutton!=src && langbutton.isEnabled())
 				if (langbutton.isSelected()){
 					String rmvId = langbutton.getText().substring(0, 4);
 					removeLanguage(rmvId);

@@ -64,5 +64,10 @@ class InstallationControlChooseLanguageTest {
 		assertTrue(french.isSelected());
 		assertFalse(french.isEnabled());
 		assertEquals(Set.of("2928"), Set.copyOf(installer.getValues().getSecondaryLanguages()));
+
+		// ticking another language leaves the installed one chosen
+		click(button(installer.getGuiMain().getGuiBody(), "2924  Englisch"));
+		assertTrue(french.isSelected());
+		assertEquals(Set.of("2928", "2924"), Set.copyOf(installer.getValues().getSecondaryLanguages()));
 	}
 }
