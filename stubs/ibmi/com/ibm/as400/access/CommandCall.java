@@ -1,6 +1,7 @@
 /*
  * Stand-in for the IBM i host: runs CL commands on the stand-in host. Every command is recorded
- * (StandInHost.commands() and ROOT/standin-commands.log) and completes. QSH CMD('script') runs the
+ * (StandInHost.commands() and ROOT/standin-commands.log) and completes, once the inquiry messages
+ * it sends (StandInHost.sendMessages) have their replies. QSH CMD('script') runs the
  * script with /bin/sh, every single-quoted absolute path moved under the IFS root, and answers as
  * Qshell does: QSH0005 with the exit status as a 4-byte big-endian integer.
  */
@@ -12,6 +13,7 @@ import java.io.Serializable;
 import java.lang.ProcessBuilder.Redirect;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,6 +79,13 @@ public class CommandCall implements Serializable {
 	private boolean execute() throws IOException, InterruptedException {
 		StandInHost host = StandInHost.get();
 		host.record(command);
+		Job job = getServerJob();
+		// an inquiry message the command sends holds it until the message has its reply
+		List<String> inquiries = host.sendMessages(command.trim(), system.getUserId(),
+				job.getNumber() + "/" + job.getUser() + "/" + job.getName());
+		while (!host.answered(inquiries)) {
+			Thread.sleep(100);
+		}
 		Matcher qsh = QSH.matcher(command.trim());
 		if (!qsh.matches()) {
 			messages = new AS400Message[] { new AS400Message("CPC0000", "Command " + command.trim().split("\\s+")[0]

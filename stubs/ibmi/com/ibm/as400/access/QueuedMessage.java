@@ -7,7 +7,7 @@ public class QueuedMessage extends AS400Message {
 	private static final long serialVersionUID = 1L;
 
 	private final MessageQueue queue;
-	/** KEY, ID, TYPE, SEVERITY, SENDER, FROM JOB (number/user/name), TEXT, DEFAULT REPLY. */
+	/** KEY, ID, TYPE, SEVERITY, SENDER, FROM JOB (number/user/name), TEXT, DEFAULT REPLY, HELP. */
 	private final String[] message;
 
 	QueuedMessage(MessageQueue queue, String[] message) {
@@ -41,7 +41,12 @@ public class QueuedMessage extends AS400Message {
 	}
 
 	public String getDefaultReply() {
-		return message.length > 7 ? message[7] : null;
+		return message[7];
+	}
+
+	@Override
+	public String getHelp() {
+		return message[8];
 	}
 
 	public String getMessageHelpFormat() {

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,6 +38,7 @@ public final class StandInHost {
 	private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 	private final Map<String, List<String[]>> messages = new ConcurrentHashMap<>();
 	private final List<String> replies = Collections.synchronizedList(new ArrayList<>());
+	private final Set<String> sentMessages = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger nextJobNumber = new AtomicInteger(300001);
 
 	/** The host of this JVM, read from its file on first use. */
@@ -66,8 +68,6 @@ public final class StandInHost {
 		ifs("/home").mkdirs();
 		entries("envvar.").forEach(environment::put);
 		entries("subsystem.").forEach(subsystemStatus::put);
-		entries("message.").forEach((key, message) -> messages(key.substring(0, key.indexOf('.')))
-				.add((key.substring(key.indexOf('.') + 1) + "|" + message).split("\\|", -1)));
 		for (String user : entries("user.").keySet()) {
 			// a user profile is the object /QSYS.LIB/NAME.USRPRF
 			touch(ifs("/QSYS.LIB/" + user.substring(0, user.indexOf('.')) + ".USRPRF"));
@@ -125,10 +125,37 @@ public final class StandInHost {
 
 	/**
 	 * The messages waiting on a queue (QSYSOPR, or a user profile's queue), each as KEY, ID, TYPE,
-	 * SEVERITY, SENDER, FROM JOB (number/user/name), TEXT, DEFAULT REPLY; keys message.QUEUE.KEY.
+	 * SEVERITY, SENDER, FROM JOB (number/user/name), TEXT, DEFAULT REPLY, HELP.
 	 */
 	public List<String[]> messages(String queue) {
 		return messages.computeIfAbsent(queue, name -> Collections.synchronizedList(new ArrayList<>()));
+	}
+
+	/**
+	 * Sends the messages of the host file that the command sends, each once, from the user and job
+	 * (number/user/name) that run it: message.QUEUE.KEY=COMMAND START|ID|TYPE|SEVERITY|TEXT|HELP|
+	 * DEFAULT REPLY. Returns the inquiries (type 5) among them as "QUEUE KEY ".
+	 */
+	List<String> sendMessages(String command, String user, String job) {
+		List<String> inquiries = new ArrayList<>();
+		entries("message.").forEach((key, message) -> {
+			String[] fields = message.split("\\|", -1);
+			if (command.startsWith(fields[0]) && sentMessages.add(key)) {
+				String queue = key.substring(0, key.indexOf('.'));
+				String number = key.substring(key.indexOf('.') + 1);
+				messages(queue).add(new String[] { number, fields[1], fields[2], fields[3], user, job, fields[4], fields[6], fields[5] });
+				if ("5".equals(fields[2])) {
+					inquiries.add(queue + " " + number + " ");
+				}
+			}
+		});
+		return inquiries;
+	}
+
+	/** Whether each of the inquiries ("QUEUE KEY ") has been replied to. */
+	boolean answered(List<String> inquiries) {
+		List<String> given = new ArrayList<>(replies);
+		return inquiries.stream().allMatch(inquiry -> given.stream().anyMatch(reply -> reply.startsWith(inquiry)));
 	}
 
 	/** The replies sent to inquiry messages, as "QUEUE KEY reply". */

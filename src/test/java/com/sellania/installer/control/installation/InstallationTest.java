@@ -25,6 +25,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -121,21 +122,34 @@ class InstallationTest {
 	}
 
 	@Test
-	void inquiryMessagesOfTheInstallationAreShownAndAnswered() throws Exception {
+	void inquiryMessagesHoldTheirCommandUntilTheyAreAnswered() throws Exception {
+		// the watcher of an earlier test's installation makes one more pass after that installation
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("*SYSOPR Queue Watcher")));
 		List<String> shown = new ArrayList<>();
 		answerUntil(JTextArea.class, area -> {
-			shown.add(area.getText());
-			find(area.getTopLevelAncestor(), JTextField.class).get(0).setText(area.getText().contains("volume") ? "G" : "I");
-			button(area.getTopLevelAncestor(), "Send").doClick();
+			JDialog dialog = (JDialog) area.getTopLevelAncestor();
+			JTextField reply = find(dialog, JTextField.class).get(0);
+			shown.add(dialog.getTitle() + "|" + area.getText() + "|" + reply.getText());
+			reply.setText("");
+			button(dialog, "Send").doClick();
+			shown.add(dialog.isVisible() + " " + ran("QSYS/ADDENVVAR"));
+			reply.setText(area.getText().contains("volume") ? "G" : "I");
+			button(dialog, "Send").doClick();
 		}, () -> host != null && host.replies().size() == 2);
-		toOverview("message.QSYSOPR.1=CPA3394|5|99|INSTALLER|300001/QUSER/QZRCSRVS|Load the next volume (C G)|C",
-				"message.QSYSOPR.2=CPA4002|5|99|INSTALLER|300001/QUSER/QZRCSRVS|Align the forms (C G I R)|G",
-				"message.QSYSOPR.3=CPF1234|4|0|QSYS|000001/QSYS/SCPF|System started|");
+		toOverview("message.QSYSOPR.1=QSH CMD('sh|CPA3394|5|99|Load the next volume (C G)|The tape is at its end.|C",
+				"message.QSYSOPR.2=QSH CMD('sh|CPA4002|5|80|Align the forms (C G I R)|The forms need aligning.|G",
+				"message.QSYSOPR.3=QSYS/CRTLIB|CPF2110|4|0|Library created.||");
 		installOffline();
 		awaitEnd();
 
+		// an empty reply is refused, and the command waits while its message is shown
+		assertEquals(List.of("CPA3394 Severity 99|Load the next volume (C G)\nThe tape is at its end.\n|C", "true false",
+				"CPA4002 Severity 80|Align the forms (C G I R)\nThe forms need aligning.\n|G", "true false"), shown);
 		assertEquals(List.of("QSYSOPR 1 G", "QSYSOPR 2 I"), host.replies());
-		assertEquals("Align the forms (C G I R)\n\n", shown.get(shown.size() - 1));
-		assertEquals(1, host.messages("QSYSOPR").size());
+		assertEquals("Installation result: success", messages().get(messages().size() - 1));
+		String log = Files.readString(installer.getValues().getRealLogFile().toPath());
+		String command = log.substring(log.indexOf("[QSH CMD('sh"), log.indexOf("------", log.indexOf("[QSH CMD('sh")));
+		assertTrue(command.matches("(?s).*Load the next volume.*Answer from user: 'G'.*Align the forms.*Answer from user: 'I'.*"), command);
+		assertFalse(log.contains("Error reading SYSOPR queue"), log);
 	}
 }
