@@ -22,7 +22,6 @@ import java.awt.event.KeyEvent;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
@@ -357,13 +356,15 @@ public abstract class Application {
 
 			// Default look'n'feel
 			SyntheticaPlainLookAndFeel plainlook = new SyntheticaPlainLookAndFeel();
-			plainlook.load(Utils.loadFile(plainconf), SyntheticaPlainLookAndFeel.class);
+			try (InputStream plainstream = Utils.loadFile(plainconf)) {
+				plainlook.load(plainstream, SyntheticaPlainLookAndFeel.class);
+			}
 			UIManager.setLookAndFeel(plainlook);
 
 			SyntheticaLookAndFeel.setFont(ConstantsGui.FONT_ARIAL);
 
 			lnfInitalized = true;
-		} catch (IllegalArgumentException | FileNotFoundException | ParseException | UnsupportedLookAndFeelException e) {
+		} catch (IllegalArgumentException | IOException | ParseException | UnsupportedLookAndFeelException e) {
 			LOG.error("Could not initialize Look'n'Feel", e);
 		}
 	}

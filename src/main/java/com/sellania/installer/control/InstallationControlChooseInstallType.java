@@ -588,7 +588,7 @@ public class InstallationControlChooseInstallType extends AbstractControl {
 
     private boolean validateEnvVarDataLib(String version) {
         // This envvar does not exists for versions prior V2R8M0
-        if (version.compareToIgnoreCase("V2R8M0") == -1) {
+        if (version.compareToIgnoreCase("V2R8M0") < 0) {
             return true;
         }
 
@@ -893,9 +893,11 @@ public class InstallationControlChooseInstallType extends AbstractControl {
             return;
         }
 
-        // Replays the choice and runs the environment checks again; if they fail, the branches
-        // below still depend on which buttons are enabled.
-        markAffectedProducts(instType);
+        // Replays the choice and runs the environment checks again; if they fail, no type is
+        // selected and Next stays disabled.
+        if (!markAffectedProducts(instType)) {
+            return;
+        }
 
         // Each branch re-selects only when its button is enabled for the current system state.
         if (instType == InstallType.NEW && installbt.isEnabled()) {

@@ -298,9 +298,12 @@ public class InstallationControlChooseLanguage extends AbstractControl {
 	public void restoreData() {
 		if (userValues.getSecondaryLanguages().size() > 0) {
 			for (String langid : userValues.getSecondaryLanguages()) {
-				// Throws if a stored secondary id has no checkbox, such as the primary one, which
-				// was removed from the map's panel but not from the map.
-				langButtonList.get(langid).setSelected(true);
+				// A stored secondary id without a checkbox, such as the supported primary one,
+				// has nothing to tick.
+				JCheckBox langButton = langButtonList.get(langid);
+				if (langButton != null) {
+					langButton.setSelected(true);
+				}
 			}
 		}
 	}

@@ -412,13 +412,9 @@ public class InstallationControlInstallPath extends AbstractControl {
                     userValues.setDatabaseIaspDevice(aspDevice);
 
                     // The data library is validated as well as the application library because the
-                    // database ASP device is kept equal to the application device. The same
-                    // validator object is retargeted and started twice, so the second setSource
-                    // may run before the first thread reads its source.
-                    pathValidator.setSource(dataLibField);
-                    new Thread(pathValidator, "Path Validator").start();
-                    pathValidator.setSource(appLibField);
-                    new Thread(pathValidator, "Path Validator").start();
+                    // database ASP device is kept equal to the application device.
+                    pathValidator.start(dataLibField);
+                    pathValidator.start(appLibField);
                 }
 
             });
@@ -510,10 +506,9 @@ public class InstallationControlInstallPath extends AbstractControl {
 
             // Each field is validated on its own thread when it loses focus, so the server check
             // never blocks the Swing event thread. All threads share one validator instance that
-            // is retargeted through setSource.
+            // runs one validation at a time.
             JTextField source = (JTextField) e.getSource();
-            pathValidator.setSource(source);
-            new Thread(pathValidator, "Path Validator").start();
+            pathValidator.start(source);
         }
 
     }

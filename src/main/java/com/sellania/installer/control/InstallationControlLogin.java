@@ -246,7 +246,7 @@ public class InstallationControlLogin extends AbstractControl {
         desc = desc.replace("%PERMISSIONS%", permissions);       
         
         // The HTML wrapper lets the JLabel wrap the long description text across several lines.
-        final JLabel lblLoginDescrBody = new JLabel("<html>" + desc + "</html"); // NOI18N
+        final JLabel lblLoginDescrBody = new JLabel("<html>" + desc + "</html>"); // NOI18N
 
         description.add(lblLoginDescrHead, CC.xy(1, 1, "left,top"));
         description.add(lblLoginDescrBody, CC.xy(1, 2, "fill,fill"));

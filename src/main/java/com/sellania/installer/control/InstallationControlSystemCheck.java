@@ -231,6 +231,12 @@ public class InstallationControlSystemCheck extends AbstractControl
     {
         SwingUtilities.invokeLater(() ->
         {
+            // Leaving the page sets state 2 on the event thread; a refresh queued before that
+            // leaves the next page alone.
+            if (controller.getState() != 1)
+            {
+                return;
+            }
 
             requirementsTable.revalidate();
             requirementsTable.repaint();

@@ -88,10 +88,23 @@ public class PathValidatorGuiRunnable implements Runnable {
     }
     
     /**
+     * Validates the element on a thread of its own. Validations run one at a time, so each
+     * thread checks the element it was started for.
+     */
+    public void start(JTextField element) {
+        new Thread(() -> {
+            synchronized (this) {
+                setSource(element);
+                run();
+            }
+        }, "Path Validator").start();
+    }
+
+    /**
      * validate all paths and wait for end
      * all paths have to be invalid or valid - thread blocking
      */
-    public void validateAllAndWait(){
+    public synchronized void validateAllAndWait(){
         // Runs on the calling thread, so the caller blocks until every field has been checked or
         // the state leaves 1.
         source = ALL_PATHS;

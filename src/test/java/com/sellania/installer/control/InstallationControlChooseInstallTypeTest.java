@@ -1,9 +1,11 @@
 package com.sellania.installer.control;
 
+import static com.sellania.installer.GuiTestSupport.await;
 import static com.sellania.installer.GuiTestSupport.button;
 import static com.sellania.installer.GuiTestSupport.click;
 import static com.sellania.installer.GuiTestSupport.close;
 import static com.sellania.installer.GuiTestSupport.find;
+import static com.sellania.installer.GuiTestSupport.onDialog;
 import static com.sellania.installer.GuiTestSupport.signOn;
 import static com.sellania.installer.GuiTestSupport.startInstaller;
 import static com.sellania.installer.GuiTestSupport.typePasswords;
@@ -12,15 +14,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.as400.access.StandInHost;
 import com.sellania.installer.application.IeffectInstaller;
 import com.sellania.installer.constants.InstallType;
 import com.sellania.installer.view.GuiMain;
 
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -30,6 +35,10 @@ import org.junit.jupiter.api.io.TempDir;
 class InstallationControlChooseInstallTypeTest {
 
 	private static final String INSTALLED_HOST = "stubs/ibmi/host-installed.properties";
+	/** The lines that make the installed host hold the release being installed, V2R9M0. */
+	private static final String[] SAME_RELEASE = { "product.2MEBEFF.V2R9M0.0000.5001=90|i-effect|/QSYS.LIB/IEFFSYS.LIB/IEFFMSG.MSGF",
+			"envvar.IEFFECT_V2R9M0_APPDEVICE=*SYSBAS", "envvar.IEFFECT_V2R9M0_APPSCHEMA=IEFFECT",
+			"envvar.IEFFECT_V2R9M0_DBSCHEMA=IEFFECTDB" };
 
 	@TempDir
 	Path dir;
@@ -87,9 +96,7 @@ class InstallationControlChooseInstallTypeTest {
 
 	@Test
 	void hostWithTheSameReleaseOffersOnlyAnUpdate() throws Exception {
-		signOnTo(INSTALLED_HOST, "product.2MEBEFF.V2R9M0.0000.5001=90|i-effect|/QSYS.LIB/IEFFSYS.LIB/IEFFMSG.MSGF",
-				"envvar.IEFFECT_V2R9M0_APPDEVICE=*SYSBAS", "envvar.IEFFECT_V2R9M0_APPSCHEMA=IEFFECT",
-				"envvar.IEFFECT_V2R9M0_DBSCHEMA=IEFFECTDB");
+		signOnTo(INSTALLED_HOST, SAME_RELEASE);
 		assertFalse(button(gui.getGuiBody(), "New installation").isEnabled());
 		assertFalse(button(gui.getGuiBody(), "Upgrade").isEnabled());
 
@@ -98,6 +105,22 @@ class InstallationControlChooseInstallTypeTest {
 		assertTrue(gui.getGuiTail().getNext().isEnabled());
 		assertTrue(showsLabel("V2R9M0 update"));
 		assertEquals(InstallType.UPDATE, installer.getValues().getInstallType());
+	}
+
+	@Test
+	void returningToAnUpdateWhoseDataLibraryIsNoLongerNamedChoosesNoType() throws Exception {
+		signOnTo(INSTALLED_HOST, SAME_RELEASE);
+		click(button(gui.getGuiBody(), "Update"));
+		click(gui.getGuiTail().getNext());
+		StandInHost.get().environment().remove("IEFFECT_V2R9M0_DBSCHEMA");
+
+		CompletableFuture<JOptionPane> error = onDialog(JOptionPane.class, pane -> pane.setValue(JOptionPane.OK_OPTION));
+		click(gui.getGuiTail().getPrev());
+
+		assertEquals("Installation type", gui.getGuiHead().getDescriptionHead().getText());
+		assertEquals(JOptionPane.ERROR_MESSAGE, await(error).getMessageType());
+		assertFalse(button(gui.getGuiBody(), "Update").isSelected());
+		assertFalse(gui.getGuiTail().getNext().isEnabled());
 	}
 
 	@Test

@@ -17,9 +17,11 @@ import java.awt.event.FocusListener;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -67,6 +69,25 @@ class InstallationControlInstallPathTest {
 		click(gui.getGuiTail().getNext());
 		assertTrue(find(gui.getGuiBody(), JLabel.class).stream().anyMatch(l -> "IEFFNEW".equals(l.getText())));
 		assertEquals("Install", gui.getGuiTail().getNext().getText());
+	}
+
+	@Test
+	void choosingAnotherDeviceChecksTheDataLibraryToo() throws Exception {
+		installer = installerAt("8", dir, "stubs/ibmi/host.properties", "New installation", "libraries=IEFFOLD",
+				"asp.IASP1=IASP1");
+		GuiMain gui = installer.getGuiMain();
+		JTextField dataLib = find(gui.getGuiBody(), JTextField.class).get(4);
+		JComboBox<?> device = find(gui.getGuiBody(), JComboBox.class).get(0);
+
+		SwingUtilities.invokeAndWait(() -> {
+			dataLib.setText("ieffold");
+			device.setSelectedItem("IASP1");
+		});
+
+		JTextPane messages = find(gui.getGuiBody(), JTextPane.class).get(0);
+		waitUntil(() -> messages.getText().contains("The database library already exists."));
+		waitUntil(() -> !gui.getGuiTail().getNext().isEnabled());
+		assertEquals("IASP1", installer.getValues().getDatabaseIaspDevice());
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class Installation extends AbstractControl implements Runnable {
     private static final Logger LOG = LoggerFactory.getLogger(Installation.class);
 
     private STATUS installationStatus = Installation.STATUS.UNDEFINED;
-    private boolean doUserStop = false;
+    private volatile boolean doUserStop = false;
     private Application installApp;
     private ModuleDownloader moduleDownloader;
 
@@ -117,6 +117,7 @@ public class Installation extends AbstractControl implements Runnable {
             return true;
         } catch (Exception e) {
             LOG.error("Exception occued while initializing *SYSOPR message queue.", e);
+            sysoprQueue = null;
             return false;
         }
     }
@@ -295,10 +296,14 @@ public class Installation extends AbstractControl implements Runnable {
         try {
             int msgcount = sysoprQueue.getLength();
             // The inner loop lowers msgcount once per message it sees. The outer loop fetches
-            // again only if the enumeration gave fewer messages than getLength reported.
+            // again only if the enumeration gave fewer messages than getLength reported, and ends
+            // when it gives none.
             while (msgcount > 0) {
                 LOG.info("*SYSOPR messages for installation");
                 Enumeration<QueuedMessage> sysoprMessages = sysoprQueue.getMessages();
+                if (!sysoprMessages.hasMoreElements()) {
+                    break;
+                }
                 String msgPrefix = "";
                 while (sysoprMessages.hasMoreElements()) {
                     QueuedMessage msg = sysoprMessages.nextElement();

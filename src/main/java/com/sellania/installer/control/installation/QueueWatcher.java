@@ -39,7 +39,7 @@ public class QueueWatcher implements Runnable {
 	private boolean doRun = true;
 
 	private SystemMessageViewer viewer;
-	private String responseString;
+	private volatile String responseString;
 	private MessageResponseListener responseListener = new ResponseListener();
 
 	private static final int TIMEOUT = 10000;
@@ -64,6 +64,7 @@ public class QueueWatcher implements Runnable {
 				LOG.error("Error while checking SYSOPR queue", e);
 			}
 		}
+		connection.disconnectAllServices();
 		LOG.info("QueueWatcher stopped watching QSYSOPR");
 	}
 
@@ -109,6 +110,8 @@ public class QueueWatcher implements Runnable {
 				if (connection.getUserId().equals(msg_user)) {
 					LOG.info("QueueWatcher found inquiry message");
 					logMessage(message);
+					// An answer given to an earlier message is no answer to this one.
+					responseString = null;
 					viewer.showMessage(message);
 
 					// Check if user has answered the message via GUI
@@ -172,8 +175,8 @@ public class QueueWatcher implements Runnable {
 
 		@Override
 		public void MessageResponseOccurred(MessageResponseEvent event) {
-			// Written on the listener's thread and read by the polling thread with no
-			// synchronization. It is never cleared, so a later inquiry sees the last answer given.
+			// Written on the listener's thread and read by the polling thread; cleared before each
+			// inquiry is shown.
 			responseString = event.getSource().toString();
 		}
 	}

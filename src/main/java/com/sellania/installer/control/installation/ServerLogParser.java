@@ -28,7 +28,7 @@ public class ServerLogParser extends Thread {
 	private final Installation installation;
 	private final AS400 system;
 	private final String logFilePath;
-	private boolean doRun = true;
+	private volatile boolean doRun = true;
 
 	/**
 	 * Constructor
@@ -109,7 +109,6 @@ public class ServerLogParser extends Thread {
 	}
 
 	public void stopFileRead() {
-		// Not volatile, so the reader thread is not guaranteed to see this change promptly.
 		this.doRun = false;
 	}
 

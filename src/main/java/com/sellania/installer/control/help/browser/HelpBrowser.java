@@ -56,7 +56,7 @@ public class HelpBrowser
     /**
      * Current Step ID
      */
-    private String currentStepID;
+    private volatile String currentStepID;
 
     /**
      * Instance of the HelpWindow
@@ -298,10 +298,9 @@ public class HelpBrowser
         private List<HelpContent> content;
         private HelpStep step;
         /**
-         * Written by setStep on another thread without volatile, so a stopping loader may only
-         * notice it through the currentStepID check.
+         * Written by setStep on another thread.
          */
-        private boolean halt =  false;
+        private volatile boolean halt =  false;
         private int counter = 0;
 
         public LoopLoader(HelpStep aStep)

@@ -61,8 +61,8 @@ public class HelpStep
         this.stepElement = theElement;
         this.sites = theSites;
         this.images = theImages;
-        // Only the presence of the loop attribute counts, so loop="false" still turns looping on.
-        this.loop = theElement.getAttribute("loop") != null;
+        // Only loop="true" turns looping on.
+        this.loop = Boolean.parseBoolean(theElement.getAttributeValue("loop"));
         init();
     }
 
