@@ -729,6 +729,7 @@ public class InstallationControlSystemCheck extends AbstractControl
         {
             LOG.error("Error running system check", e);
             requirements = new HashMap<>();
+            systemCheckPassed = false;
         }
 
         for (Element reqElem : requirements.keySet())

@@ -117,6 +117,15 @@ class InstallationControlSystemCheckTest {
 	}
 
 	@Test
+	void checkThatCannotReadTheHostFails() throws Exception {
+		// the host's PTF group list cannot be read (the stand-in cannot read this entry)
+		chooseType("stubs/ibmi/host.properties", "New installation", "ptfgroup.SF99740=unreadable");
+
+		assertEquals("Not all requirements are met.", resultText());
+		assertFalse(gui.getGuiTail().getNext().isEnabled());
+	}
+
+	@Test
 	void ccsidCheckRunsForANewInstallation() throws Exception {
 		chooseType("stubs/ibmi/host.properties", "New installation", "sysval.QCCSID=65535", "job.ccsid=65535");
 

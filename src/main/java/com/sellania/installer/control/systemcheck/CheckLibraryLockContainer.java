@@ -42,8 +42,10 @@ public class CheckLibraryLockContainer {
 	private PreparedStatement appStatement;
 	private PreparedStatement sysStatement;
 	private PreparedStatement datStatement;
-	private CheckLibraryLockContainer.State state = State.CREATE;
-	private boolean isRunningFirstTime = true;
+	private volatile CheckLibraryLockContainer.State state = State.CREATE;
+	/** Makes the check and the move to INIT one step, so the connections are opened once. */
+	private final Object initLock = new Object();
+	private volatile boolean isRunningFirstTime = true;
 
 	public CheckLibraryLockContainer(InstallerValues userValues) {
 
@@ -60,11 +62,14 @@ public class CheckLibraryLockContainer {
 						.prepareStatement(SQL_FIND_OBJECT_LOCK);
 				state = State.CREATED;
 
-				// Execute first query to get warmed up
-				sysStatement.setString(1, "IEFFWARMUP");
-				try(ResultSet result = sysStatement.executeQuery();) {
-					if (result.next()) {
-						result.getString("job_name");
+				// Execute first query to get warmed up; refresh, which uses the same statement,
+				// waits for it
+				synchronized (CheckLibraryLockContainer.this) {
+					sysStatement.setString(1, "IEFFWARMUP");
+					try(ResultSet result = sysStatement.executeQuery();) {
+						if (result.next()) {
+							result.getString("job_name");
+						}
 					}
 				}
 			} catch (Exception exc) {
@@ -88,11 +93,13 @@ public class CheckLibraryLockContainer {
 
 			// Checked again on the new thread, because another init() call may have moved the
 			// state to INIT in the meantime.
-			if (!canBeginInit()) {
-				return;
-			}
+			synchronized (initLock) {
+				if (!canBeginInit()) {
+					return;
+				}
 
-			state = State.INIT;
+				state = State.INIT;
+			}
 
 			// Open connection and statement for application library
 			try {

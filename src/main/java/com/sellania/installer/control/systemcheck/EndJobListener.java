@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -105,10 +106,12 @@ public class EndJobListener extends MouseAdapter {
 		// Thread to run until done
 		Thread endThread = new Thread(() -> {
 			this.end();
-			// Remove dialog & reset cursor
-			this.closeDialog();
-			gmain.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-			this.ctrlSyscheck.getLblEndLockingJob().setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+			// Remove dialog & reset cursor, on the event thread
+			SwingUtilities.invokeLater(() -> {
+				this.closeDialog();
+				gmain.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+				this.ctrlSyscheck.getLblEndLockingJob().setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+			});
 		}, "End " + type + " " + id);
 		endThread.start();
 

@@ -89,6 +89,7 @@ public class JobChecker {
 		}
 		catch (final Exception e) {
 			LOG.error("The were an error during search for object locks", e);
+			return new ArrayList<Job>(this.blockingJobs.values());
 		}
 
 		// The map is replaced only after a complete pass; callers get a copy of it, so endJob may

@@ -165,7 +165,7 @@ public class SystemChecker {
 					// PTFs pass.
 					loadVariables(p);
 				} else {
-					result = RESULT.LOADERROR;
+					result = RESULT.PTFMISSING;
 					if (! choice) {
 						LOG.info("Product:   {} Option: {} Feature: {} Release: {} is missing required PTF", 
 						Utils.fillRight(id, 10), 
