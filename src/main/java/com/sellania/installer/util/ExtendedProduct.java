@@ -224,7 +224,9 @@ public class ExtendedProduct extends Product
 			// padding.
 			out_SecondaryLanguageLibrary = ((new AS400Text(10)).toObject(outdata, offsetToFirstLibraryRecord + 14)).toString().trim();
 
-			int offsetToThirdLibraryRecord = BinaryConverter.byteArrayToInt(outdata, offsetToSecondLibraryRecord);
+			// An offset of 0 ends the chain: there is no second record to read from.
+			int offsetToThirdLibraryRecord = offsetToSecondLibraryRecord == 0 ? 0
+					: BinaryConverter.byteArrayToInt(outdata, offsetToSecondLibraryRecord);
 			LOG.trace("Offset to 1st installed library for secondary language [{}]", offsetToThirdLibraryRecord);
 
 			if (offsetToThirdLibraryRecord > 0)

@@ -908,10 +908,9 @@ public class InstallerValues {
 			ieffectlibs.put(Constants.TYPE_APPLIBRARY, applibpath);
 		}
 
-		// compareToIgnoreCase returns any negative number, not only -1, so this test holds for
-		// every release except those that compare exactly one character code below "V2R8M0". It is
-		// a lexical comparison, not a numeric one.
-		if (release.compareToIgnoreCase("V2R8M0") != -1) {
+		// Releases before V2R8M0 have no database library. It is a lexical comparison, not a
+		// numeric one.
+		if (release.compareToIgnoreCase("V2R8M0") >= 0) {
 			// get database library
 			try {
 				String datalibenv = "IEFFECT_" + release + "_DBSCHEMA";
@@ -930,7 +929,7 @@ public class InstallerValues {
 		}
 
 		// get secondarylanguage library
-		if (release.compareToIgnoreCase("V2R8M0") != -1) {
+		if (release.compareToIgnoreCase("V2R8M0") >= 0) {
 			try {
 				// get environment variable for secondarylanguage library
 				String lnglibenv = "IEFFECT_" + release + "_LNGSCHEMA";
@@ -1185,7 +1184,9 @@ public class InstallerValues {
 			}
 
 			// remove comma
-			sbModuleList.deleteCharAt(sbModuleList.length() - 1);
+			if (sbModuleList.length() > 0) {
+				sbModuleList.deleteCharAt(sbModuleList.length() - 1);
+			}
 
 			addVar("%modules%", sbModuleList.toString());
 		}

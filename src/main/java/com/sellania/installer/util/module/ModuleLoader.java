@@ -125,9 +125,11 @@ public class ModuleLoader {
 			Collection<Module> theDependencies = null;
 			theDependencies = new ArrayList<Module>();			
 			for (Element dependMod : modelem.getChildren("depends", modelem.getNamespace())) {
-				// An unknown dependency ID adds null to the list, which later breaks
-				// activateDependencies.
-				theDependencies.add(modules.get(dependMod.getAttributeValue("id")));
+				// An unknown dependency ID is left out.
+				Module dependency = modules.get(dependMod.getAttributeValue("id"));
+				if (dependency != null) {
+					theDependencies.add(dependency);
+				}
 			}
 			theModule.setDependencies(theDependencies);
 		}

@@ -41,7 +41,7 @@ public class FileCopyWorker implements Callable<WorkerResult>, Counter {
     /**
      * Reset at the start of each stream copy, so a retry restarts the progress count from zero.
      */
-    long copiedSize = 0;
+    volatile long copiedSize = 0;
 
     public FileCopyWorker(CopyFile file, IFSFile targetDir, FileMoveContainer fileMoveHelper) {
         this.file = file;
@@ -99,6 +99,8 @@ public class FileCopyWorker implements Callable<WorkerResult>, Counter {
             boolean copysuccess = false;
             int retry = 0;
             while (!copysuccess && retry < RETRY_MD5) {
+                // Another worker may turn FTP off during this pass; the catch judges by this pass.
+                FTP ftp = helper.getFtpClient();
                 try {
                     // delete existing target file
                     if (targetFileMD5.exists()) {
@@ -108,7 +110,7 @@ public class FileCopyWorker implements Callable<WorkerResult>, Counter {
                     }
                     // No FTP client, or FTP was disabled after an earlier failure: copy through
                     // the IFS stream.
-                    if (helper.getFtpClient() == null) {
+                    if (ftp == null) {
                         try (FileInputStream inStream = new FileInputStream(srcFileMD5);) {
                             try (BufferedInputStream binStream = new BufferedInputStream(inStream)) {
                                 copysuccess = copyFileInternal(srcFileMD5.length(), binStream, targetFileMD5, false);
@@ -125,7 +127,7 @@ public class FileCopyWorker implements Callable<WorkerResult>, Counter {
                 } catch (Exception e) {
                     // An FTP failure turns FTP off for every worker sharing the helper, and the
                     // next loop pass retries through IFS.
-                    if (helper.getFtpClient() != null) {
+                    if (ftp != null) {
                         LOG.warn("Could not copy per FTP try normal copy");
                         helper.disableFtpClient();
                     } else {
@@ -143,6 +145,7 @@ public class FileCopyWorker implements Callable<WorkerResult>, Counter {
         boolean copysuccess = false;
         int retry = 0;
         while (!copysuccess && retry < RETRY_FILE) {
+            FTP ftp = helper.getFtpClient();
             try {
                 // delete existing target file
                 if (targetFile.exists()) {
@@ -151,7 +154,7 @@ public class FileCopyWorker implements Callable<WorkerResult>, Counter {
                     targetFile.getParentFile().mkdirs();
                 }
 
-                if (helper.getFtpClient() == null) {
+                if (ftp == null) {
                     try (InputStream inStream = getFileInputStream(srcFile)) {
                         try (BufferedInputStream binStream = new BufferedInputStream(inStream)) {
                             // Size check is skipped when COPY_MD5 is set, since the MD5 validation
@@ -174,7 +177,7 @@ public class FileCopyWorker implements Callable<WorkerResult>, Counter {
                 retry++;
             } catch (Exception e) {
                 LOG.error("Error while copying file to target system", e);
-                if (helper.getFtpClient() != null) {
+                if (ftp != null) {
                     LOG.warn("Could not copy per FTP try normal copy");
                     helper.disableFtpClient();
                 } else {

@@ -15,7 +15,7 @@ public class FileMoveContainer {
     private final FTP ftpClient;
     private final SellaniaServer server;
     private DownloadChoice downloadChoice = DownloadChoice.DOWNLOAD_ASK;
-    private boolean useFtp = true;
+    private volatile boolean useFtp = true;
 
     public FileMoveContainer(MD5Util md5Util, SellaniaServer server, InstallerValues userValues) {
         this.md5Util = md5Util;

@@ -16,7 +16,7 @@ public class FilePrepareContainer {
     private AtomicBoolean continueWithoutDownload;
     private final AtomicInteger filesToCopy;
     private final AtomicInteger filesToDownload;
-    private DownloadChoice downloadChoice;
+    private volatile DownloadChoice downloadChoice;
     /**
      * Lock object for reading and changing the download choice, so one user answer can apply to
      * all files.
@@ -48,8 +48,7 @@ public class FilePrepareContainer {
     }
 
     /**
-     * The field is not volatile; other threads see changes only when they use the lock from
-     * getDownloadChoiceLock.
+     * Callers change the choice while they hold the lock from getDownloadChoiceLock.
      */
     public void setDownloadChoice(DownloadChoice downloadChoice) {
         this.downloadChoice = downloadChoice;

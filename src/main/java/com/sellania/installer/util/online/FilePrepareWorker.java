@@ -135,7 +135,7 @@ public class FilePrepareWorker implements Callable<WorkerResult>{
 	}
 	
 	private void setCopyOrUseLocalFile() throws IOException {
-		if (file.getMD5_TMP().equals(file.getMD5_ISO())){
+		if (file.getMD5_TMP().equals(file.getMD5_ISO()) && !file.getMD5_TMP().equals("file not found")){
 			//remote temp file is already as local
 			LOG.info("Temporary file [{}] on remote system is up to date", file.getPath());
 			file.setState(CopyFileState.TMP_OK);

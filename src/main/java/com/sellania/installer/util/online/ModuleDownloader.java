@@ -263,7 +263,7 @@ public class ModuleDownloader {
 					Thread.sleep(75);
 				} catch (InterruptedException exc) {
 					LOG.error("Sleep was interrupted", exc);
-					return;
+					throw new InstallationException("Error while moving files", exc);
 				} catch (Exception exc) {
 					LOG.error("Could not calculate current size of copied files", exc);
 				}
@@ -401,12 +401,11 @@ public class ModuleDownloader {
 				}
 				
 				try {
-					// A 200 ms poll. An interrupt only breaks the loop, so the method returns
-					// normally while workers are still running.
+					// A 200 ms poll. An interrupt ends the download with an error.
 					Thread.sleep(200); 										
 				} catch (InterruptedException exc) {
 					LOG.error("Sleep was interrupted", exc);
-					break;
+					throw new InstallationException("Error while handling specials of files", exc);
 				}	
 				
 				for (Future<WorkerResult> workFuture : results) {
@@ -477,7 +476,7 @@ public class ModuleDownloader {
 					Thread.sleep(200); 										
 				} catch (InterruptedException exc) {
 					LOG.error("Sleep was interrupted", exc);
-					break;
+					throw new InstallationException("Error while deciding source of files", exc);
 				}	
 				
 				for (Future<WorkerResult> workFuture : results) {
@@ -572,13 +571,15 @@ public class ModuleDownloader {
 			
 		} catch (Exception e) {
 			LOG.error("Error while donwloading module packages", e);
-			// Shuts down the shared pool on error; on a stop the finally block does, on success the
-			// pool threads stay alive.
+			// Shuts down the shared pool on error; on a stop the finally block does, and on success
+			// it lets the idle pool threads end.
 			executorService.shutdownNow();
 			return false;
 		} finally {
 			if (install.checkStop()) {
 				executorService.shutdownNow();
+			} else {
+				executorService.shutdown();
 			}
 		}
 		return true;

@@ -22,7 +22,7 @@ public class OnlineFileJson {
 		// CopyFile paths.
 		if (normalizedPath == null) {
 			normalizedPath = path;
-			if (normalizedPath.contains("http")) {
+			if (normalizedPath.contains("http") && normalizedPath.contains("/2MEBEFF/")) {
 				int beginIndex = normalizedPath.indexOf("/2MEBEFF/") + "/2MEBEFF/".length();
 				normalizedPath = normalizedPath.substring(beginIndex);							
 			} else {

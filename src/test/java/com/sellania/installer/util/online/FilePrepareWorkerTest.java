@@ -36,4 +36,22 @@ class FilePrepareWorkerTest {
 		assertEquals(WorkerResultStatus.INTERNAL_ERROR, result.getStatus());
 		assertEquals(CopyFileState.DECIDE, file.getState());
 	}
+
+	@Test
+	void fileWithoutChecksumsOnTheMediumAndHostIsCopiedWhenTheNewerOneIsDeclined() throws Exception {
+		useHost("stubs/ibmi/host.properties", dir);
+		Files.writeString(dir.resolve("sample.txt"), "sample");
+		String path = Path.of("2MEBEFF").toAbsolutePath().relativize(dir.resolve("sample.txt")).toString();
+		FilePrepareContainer declined = new FilePrepareContainer(new MD5Util("/TMP/INSTALL"), null, null,
+				DownloadChoice.DOWNLOAD_NO, new AtomicBoolean(false), new AtomicInteger(), new AtomicInteger());
+		CopyFile file = new CopyFileAdditional(path);
+		// the update site has another checksum for the file
+		file.setMD5_WEB("0123456789abcdef0123456789abcdef");
+
+		WorkerResult result = new FilePrepareWorker(file, new IFSFile(new AS400(), "/TMP/INSTALL"), declined).call();
+
+		assertEquals(WorkerResultStatus.SUCCESS, result.getStatus());
+		assertEquals(CopyFileState.COPY, file.getState());
+		assertEquals(1, declined.getFilesToCopy().get());
+	}
 }
