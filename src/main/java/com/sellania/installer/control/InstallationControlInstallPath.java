@@ -49,7 +49,7 @@ public class InstallationControlInstallPath extends AbstractControl {
 
     private AS400 ibmsrv;
     private InstallerValues userValues;
-    private ThreadController threadcontrol = new ThreadController(3);
+    private ThreadController threadcontrol = new ThreadController(ThreadController.THREAD_WAIT);
 
     private FormLayout contentLayout;
     private RowSpec contentRow;
@@ -156,15 +156,15 @@ public class InstallationControlInstallPath extends AbstractControl {
     }
 
     /**
-     * Next stays disabled and the thread controller is set to state 1 before validation runs. This
-     * keeps the user from leaving the page until validateAllAndWait has checked every field.
+     * Next stays disabled and the thread controller is set to THREAD_RUN before validation runs.
+     * This keeps the user from leaving the page until validateAllAndWait has checked every field.
      */
     @Override
     public void setDefaultData() {
         getDefaults();
 
         gt.getNext().setEnabled(false);
-        getThreadController().setState(1);
+        getThreadController().setState(ThreadController.THREAD_RUN);
 
         gm.repaint();
 
@@ -374,12 +374,12 @@ public class InstallationControlInstallPath extends AbstractControl {
         devicetitle = new JLabel(Language.getString("ControlInstallPath.aspdevice.desc"));
         devicetitle.setFont(devicetitle.getFont().deriveFont(Font.BOLD));
 
-        List<AspDevice> AspList = userValues.getAspDevices();
+        List<AspDevice> aspList = userValues.getAspDevices();
 
         if (userValues.getInstallType() == InstallType.NEW) {
             deviceBox = new JComboBox<>();
 
-            for (AspDevice extendedASP : AspList) {
+            for (AspDevice extendedASP : aspList) {
                 deviceBox.addItem(extendedASP.getName());
             }
 
@@ -529,7 +529,7 @@ public class InstallationControlInstallPath extends AbstractControl {
         dataLibField.setText(userValues.getVar("%database_schema%"));
 
         gt.getNext().setEnabled(false);
-        getThreadController().setState(1);
+        getThreadController().setState(ThreadController.THREAD_RUN);
 
         gm.repaint();
 

@@ -135,7 +135,7 @@ public class InstallationControlSystemCheck extends AbstractControl
         ghead = gm.getGuiHead();
         gtail = gm.getGuiTail();
         gtail.getNext().setEnabled(false);
-        controller = new ThreadController(1);
+        controller = new ThreadController(ThreadController.THREAD_RUN);
         syschecker = new SystemChecker(userValues);
 
         if (!isSyscheckOnly)
@@ -231,9 +231,9 @@ public class InstallationControlSystemCheck extends AbstractControl
     {
         SwingUtilities.invokeLater(() ->
         {
-            // Leaving the page sets state 2 on the event thread; a refresh queued before that
+            // Leaving the page sets THREAD_STOP on the event thread; a refresh queued before that
             // leaves the next page alone.
-            if (controller.getState() != 1)
+            if (controller.getState() != ThreadController.THREAD_RUN)
             {
                 return;
             }
@@ -647,7 +647,7 @@ public class InstallationControlSystemCheck extends AbstractControl
             }
             catch (InterruptedException e)
             {
-                LOG.error("Waitning for locks interrupted", e);
+                LOG.error("Waiting for locks interrupted", e);
             }
             LOG.debug("Finished waiting for locks");
             dialog.setVisible(false);

@@ -3,6 +3,7 @@ package com.sellania.installer.control;
 import com.ibm.as400.access.AS400Exception;
 import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.IllegalPathNameException;
+import com.ibm.as400.access.MessageFile;
 import com.sellania.installer.constants.ConstantsGui;
 import com.sellania.installer.constants.InstallType;
 import com.sellania.installer.language.Language;
@@ -106,7 +107,7 @@ public class PathValidatorGuiRunnable implements Runnable {
      */
     public synchronized void validateAllAndWait(){
         // Runs on the calling thread, so the caller blocks until every field has been checked or
-        // the state leaves 1.
+        // the state leaves THREAD_RUN.
         source = ALL_PATHS;
         run();
     }
@@ -118,15 +119,15 @@ public class PathValidatorGuiRunnable implements Runnable {
     @Override
     public void run(){ 
         boolean setcursor = false;
-        // Cursor type 0 is the default cursor, so the wait cursor is only set, and later reset,
-        // when no other cursor is active; a cursor set by an outer step is left as it is.
-        if (0 == gui.gm.getCursor().getType()){
+        // The wait cursor is only set, and later reset, when no other cursor is active; a cursor
+        // set by an outer step is left as it is.
+        if (Cursor.DEFAULT_CURSOR == gui.gm.getCursor().getType()){
             setcursor = true;
             gui.gm.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         }
 
-        //only validate if shall be proceed (state 1)
-        if(threadcontrol.getState() == 1){
+        //only validate if shall be proceed (THREAD_RUN)
+        if(threadcontrol.getState() == ThreadController.THREAD_RUN){
             
             // ALL_PATHS is null, so this identity test must come before the equals calls, which
             // would throw on a null source.
@@ -149,10 +150,10 @@ public class PathValidatorGuiRunnable implements Runnable {
         // checked this time stays visible until that field is checked again.
         setMessages();
         
-        // Next is only enabled or disabled while the state is still 1; after a state change its
-        // enabled flag is left untouched.
-        if(threadcontrol.getState() == 1){
-            if (pathsAreValid() == true){
+        // Next is only enabled or disabled while the state is still THREAD_RUN; after a state
+        // change its enabled flag is left untouched.
+        if(threadcontrol.getState() == ThreadController.THREAD_RUN){
+            if (pathsAreValid()){
                 gui.gt.getNext().setEnabled(true);
             }else{
                 gui.gt.getNext().setEnabled(false);
@@ -221,7 +222,7 @@ public class PathValidatorGuiRunnable implements Runnable {
 
         // The state is checked again before each field, so a run can stop between fields; Next is
         // still updated from the validity flags as they stand at that point.
-        if (threadcontrol.getState() != 1){
+        if (threadcontrol.getState() != ThreadController.THREAD_RUN){
             enableNextGuiTailIfPathValid();
             return;
         }
@@ -229,25 +230,25 @@ public class PathValidatorGuiRunnable implements Runnable {
         // earlier run.
         gui.tmpFolderValid = validateTempFolder(); 
         
-        if (threadcontrol.getState() == 1){
+        if (threadcontrol.getState() == ThreadController.THREAD_RUN){
             gui.tmpLibValid = validateTempLib();
         }else{
             enableNextGuiTailIfPathValid();
             return;
         }
-        if (threadcontrol.getState() == 1){
+        if (threadcontrol.getState() == ThreadController.THREAD_RUN){
             gui.sysLibValid = validateSysLib();
         }else{
             enableNextGuiTailIfPathValid();
             return;
         }
-        if (threadcontrol.getState() == 1){
+        if (threadcontrol.getState() == ThreadController.THREAD_RUN){
             gui.appLibValid = validateAppLib();
         }else{
             enableNextGuiTailIfPathValid();
             return;
         }
-        if (threadcontrol.getState() == 1){
+        if (threadcontrol.getState() == ThreadController.THREAD_RUN){
             gui.dataLibValid = validateDataLib();
         }else{
             enableNextGuiTailIfPathValid();
@@ -329,7 +330,7 @@ public class PathValidatorGuiRunnable implements Runnable {
         	// loaded; if loading fails, the exception text is kept and the failure is logged.
         	try {
 	        	AS400Message message = e.getAS400Message();
-	        	message.load(2);
+	        	message.load(MessageFile.SUBSTITUTE_FORMATTING_CHARACTERS);
 				msg = message.getHelp();
         	} catch (Exception ex) {
                 LOG.error(logMsg, ex);
@@ -417,7 +418,7 @@ public class PathValidatorGuiRunnable implements Runnable {
             String msg = e.getLocalizedMessage();
             try {
                 AS400Message message = e.getAS400Message();
-                message.load(2);
+                message.load(MessageFile.SUBSTITUTE_FORMATTING_CHARACTERS);
                 msg = message.getHelp();
             } catch (Exception ex) {
                 LOG.error(logMsg, ex);
@@ -497,7 +498,7 @@ public class PathValidatorGuiRunnable implements Runnable {
     private boolean validateTempLib(){
 
 
-        gui.tmpLibIconLabel.setIcon(Utils.loadImage("images/app/icon_loading.gif"));
+        gui.tmpLibIconLabel.setIcon(ICON_LOADING);
         
         gui.tmpLibField.setText(gui.tmpLibField.getText().toUpperCase());
         String tmpLibValue = gui.tmpLibField.getText();
@@ -589,12 +590,12 @@ public class PathValidatorGuiRunnable implements Runnable {
         }catch(IllegalPathNameException e){
             gui.sysLibIconLabel.setIcon(ICON_ERROR);
             String msg = Language.getString("ControlInstallPath.syslib.error.invalidpathname");
-            addMessage(2, "error", msg, e);
+            addMessage(SYSLIB_MSG_INDEX, MSG_TYPE_ERROR, msg, e);
         }catch(AS400Exception e){
             String logMsg = Language.getString("ControlInstallPath.syslib.error.exception");
             String msg = e.getLocalizedMessage();
             try {
-                e.getAS400Message().load(2);
+                e.getAS400Message().load(MessageFile.SUBSTITUTE_FORMATTING_CHARACTERS);
                 msg = e.getAS400Message().getHelp();
             } catch (Exception ex) {
                 LOG.error(logMsg, ex);
@@ -644,7 +645,7 @@ public class PathValidatorGuiRunnable implements Runnable {
      * enable Next if all is valid
      */
     private void enableNextGuiTailIfPathValid(){
-        if (pathsAreValid() == true){
+        if (pathsAreValid()){
             gui.gt.getNext().setEnabled(true);
         }else{
             gui.gt.getNext().setEnabled(false);
