@@ -53,7 +53,7 @@ public abstract class Application {
 
 	private File lockfile;
 
-	private static boolean lnfInitalized = false;
+	private static boolean lnfInitialized = false;
 
 	public abstract void loadStep(int step);
 
@@ -162,7 +162,7 @@ public abstract class Application {
 
 	public void init() throws JDOMException, IOException {
 		// load all required xmls
-		decryptXML();
+		loadXML();
 
 		// setup logger
 		setLogFile();
@@ -238,7 +238,7 @@ public abstract class Application {
 		helpBrowser.init();
 	}
 
-	private void decryptXML() throws JDOMException, IOException {
+	private void loadXML() throws JDOMException, IOException {
 		SAXBuilder builder = new SAXBuilder(XMLReaders.NONVALIDATING);
 		// do not resolve external entities
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -344,7 +344,7 @@ public abstract class Application {
 
 	/** Initializes the own Look'n'Feel with Synthetica */
 	public static synchronized void initLooknFeel() {
-		if (lnfInitalized) {
+		if (lnfInitialized) {
 			return;
 		}
 
@@ -363,7 +363,7 @@ public abstract class Application {
 
 			SyntheticaLookAndFeel.setFont(ConstantsGui.FONT_ARIAL);
 
-			lnfInitalized = true;
+			lnfInitialized = true;
 		} catch (IllegalArgumentException | IOException | ParseException | UnsupportedLookAndFeelException e) {
 			LOG.error("Could not initialize Look'n'Feel", e);
 		}

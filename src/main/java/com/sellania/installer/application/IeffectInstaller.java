@@ -31,7 +31,7 @@ public class IeffectInstaller extends Application {
 	private static final Logger LOG = LoggerFactory.getLogger(IeffectInstaller.class);
 	private InstallationControlChooseModules control_modules = null;
 	private InstallationControlInstallPath control_path = null;
-	private InstallationControlSystemCheck constrolSysCheck = null;
+	private InstallationControlSystemCheck controlSysCheck = null;
 	/**
 	 * Highest step loaded so far. It only grows, so going back and then forward again restores
 	 * data instead of resetting it.
@@ -218,17 +218,17 @@ public class IeffectInstaller extends Application {
 
 	private void step5() {
 		loadDefaults();
-		constrolSysCheck = new InstallationControlSystemCheck(getGuiMain(), getValues(), false);
+		controlSysCheck = new InstallationControlSystemCheck(getGuiMain(), getValues(), false);
 
 		getHelpBrowser().setStep("5");
-		constrolSysCheck.setDefaultData();
+		controlSysCheck.setDefaultData();
 
 		StepListener prev = new StepListener(4, this);
 		StepListener next = new StepListener(6, this);
 		// Both navigation listeners get the system check's thread controller so leaving the page
 		// can control the running check.
-		prev.setThreadController(constrolSysCheck.getThreadController());
-		next.setThreadController(constrolSysCheck.getThreadController());
+		prev.setThreadController(controlSysCheck.getThreadController());
+		next.setThreadController(controlSysCheck.getThreadController());
 		getGuiMain().getGuiTail().getAbort().addActionListener(getDefaultExit());
 		getGuiMain().getGuiTail().getPrev().addActionListener(prev);
 		getGuiMain().getGuiTail().getNext().addActionListener(next);

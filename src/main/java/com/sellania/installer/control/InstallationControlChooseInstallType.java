@@ -179,14 +179,14 @@ public class InstallationControlChooseInstallType extends AbstractControl {
         // True when some installed product already has the release level being installed; a new
         // installation is then not offered. With no installed products this stays false and NEW is
         // enabled.
-        boolean installseccess = false;
+        boolean versionInstalled = false;
 
         // check if ieffect is already installed
         for (Product p : userValues.getIeffectProducts(false).values()) {
             try {
                 if (p.getReleaseLevel().equals(
                         userValues.getSoftwareVersion())) {
-                    installseccess = true;
+                    versionInstalled = true;
                 }
             } catch (Exception e) {
                 // A product whose release level cannot be read counts as not matching, so the loop
@@ -195,14 +195,14 @@ public class InstallationControlChooseInstallType extends AbstractControl {
             }
         }
 
-        if (!installseccess) {
+        if (!versionInstalled) {
             installbt.setEnabled(true);
             LOG.info("new Installation available");
         }
 
         // Returns the opposite of enableUpdatebt for the same product list, so at most one of NEW
         // and UPDATE gets enabled here.
-        return !installseccess;
+        return !versionInstalled;
     }
 
     /**
@@ -213,26 +213,26 @@ public class InstallationControlChooseInstallType extends AbstractControl {
     private boolean enableUpdatebt() {
         // Same test as in enableInstallbt, but here a match enables UPDATE, because the exact
         // version being installed is already present.
-        boolean indicator = false;
+        boolean versionInstalled = false;
 
         // check if ieffect is already installed
         for (Product p : userValues.getIeffectProducts(false).values()) {
             try {
                 if (p.getReleaseLevel().equals(
                         userValues.getSoftwareVersion())) {
-                    indicator = true;
+                    versionInstalled = true;
                 }
             } catch (Exception e) {
                 LOG.error("error while fetching release levels of ieffect", e);
             }
         }
 
-        if (indicator) {
+        if (versionInstalled) {
             updatebt.setEnabled(true);
             LOG.info("Update is available");
         }
 
-        return indicator;
+        return versionInstalled;
     }
 
     /**

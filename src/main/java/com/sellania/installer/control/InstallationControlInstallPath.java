@@ -115,7 +115,7 @@ public class InstallationControlInstallPath extends AbstractControl {
     /**
      * @return the gt
      */
-    public GuiTail getGt() {
+    public GuiTail getGuiTail() {
         return gt;
     }
 
@@ -142,9 +142,9 @@ public class InstallationControlInstallPath extends AbstractControl {
     }
 
     /**
-     * @return the iv
+     * @return the userValues
      */
-    public InstallerValues getIv() {
+    public InstallerValues getUserValues() {
         return userValues;
     }
 

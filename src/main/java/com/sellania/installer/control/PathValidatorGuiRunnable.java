@@ -77,7 +77,7 @@ public class PathValidatorGuiRunnable implements Runnable {
 
         this.gui = gui;
         this.threadcontrol = gui.getThreadController();
-        this.validator = new PathValidator(gui.getIv());
+        this.validator = new PathValidator(gui.getUserValues());
 
     }
 
@@ -375,13 +375,13 @@ public class PathValidatorGuiRunnable implements Runnable {
         try{
             PathValidator.VALIDATE_RESULT result;
             //if new: pgm, oper.. exist is ok
-            InstallType installType = gui.getIv().getInstallType();
+            InstallType installType = gui.getUserValues().getInstallType();
             // Without parentheses, && binds before ||, so this is NEW, or UPGRADE from "V2R7M0"; a
             // null pre-installed version throws here, but only on UPGRADE, and lands in the
             // generic catch.
             boolean isNewLibrary = installType == InstallType.NEW
                     || installType == InstallType.UPGRADE
-                        && gui.getIv().getPreInstalledVersion().equals("V2R7M0");
+                        && gui.getUserValues().getPreInstalledVersion().equals("V2R7M0");
             result = validator.validateLib(dataLibValue, isNewLibrary);
             String msg;
             switch(result){
