@@ -290,7 +290,7 @@ public abstract class Application {
 				try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
 					int bread = 0;
 					byte[] buffer = new byte[256000];
-					while((bread = inStream.read(buffer, 0, buffer.length)) != -1) {
+					while((bread = bis.read(buffer, 0, buffer.length)) != -1) {
 						baos.write(buffer, 0, bread);
 					}
 					versionText = baos.toString();

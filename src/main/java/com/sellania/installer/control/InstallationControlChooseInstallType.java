@@ -841,12 +841,12 @@ public class InstallationControlChooseInstallType extends AbstractControl {
         emptybt.setEnabled(true);
         emptybt.setVisible(false);
 
-        String headchosen = new String(Language.getString(
-                "ControlChooseInstallType.preinstalled.data.head"));
-        String headsysdata = new String(Language.getString(
-                "ControlChooseInstallType.system.data.head"));
-        String headIeffectUser = new String(Language.getString(
-                "ControlChooseInstallType.user.ieffect.head"));
+        String headchosen = Language.getString(
+                "ControlChooseInstallType.preinstalled.data.head");
+        String headsysdata = Language.getString(
+                "ControlChooseInstallType.system.data.head");
+        String headIeffectUser = Language.getString(
+                "ControlChooseInstallType.user.ieffect.head");
 
         // Must run after the product list is loaded and after the buttons have been disabled.
         enableInstallButtons();

@@ -225,8 +225,7 @@ public class InstallationControlChooseModules extends AbstractControl {
 						ModuleGroup clickedModuleGroup = (ModuleGroup) value;
 						// Clicking a group that is fully checked clears it; clicking a
 						// half-checked or empty group checks all of it.
-						boolean chosen = (clickedModuleGroup.fullChecked()) ? false
-								: true;
+						boolean chosen = !clickedModuleGroup.fullChecked();
 						moduleLoader.setChosen(clickedModuleGroup, chosen, false);
 					}
 
@@ -358,7 +357,7 @@ public class InstallationControlChooseModules extends AbstractControl {
 	private void loadSoftware() {
 		moduleLoader = new ModuleLoader(userValues, descLabel);
 		// The argument is true only when no modules have been chosen yet.
-		moduleLoader.load((userValues.getSelectedModules().size()==0)?true:false);
+		moduleLoader.load(userValues.getSelectedModules().size() == 0);
 	}
 
 	public void setSelectedModules() {

@@ -24,7 +24,6 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.border.TitledBorder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -246,10 +245,6 @@ public class InstallationControlOverview extends AbstractControl {
 		// scrollable installation panel
 		int spWidth = (int) (560 * ConstantsGui.ZOOM);
 		int spHeight = (int) (200 * ConstantsGui.ZOOM);
-		TitledBorder brd;
-
-		brd = ConstantsGui.getContentBorder(header);
-
 		JScrollPane installationScroll = new JScrollPane();
 		installationScroll.setPreferredSize(new Dimension(spWidth, spHeight));
 		// Both scroll increments are 25px, which matches the fixed row height, so one step moves
@@ -257,7 +252,7 @@ public class InstallationControlOverview extends AbstractControl {
 		installationScroll.getVerticalScrollBar().setBlockIncrement(25);
 		installationScroll.getVerticalScrollBar().setUnitIncrement(25);
 
-		installationScroll.setBorder(brd);
+		installationScroll.setBorder(ConstantsGui.getContentBorder(header));
 
 		installationScroll.setViewportView(installationPanel);
 		((FormLayout) gbod.getLayout()).appendRow(RowSpec.decode("fill:pref"));
@@ -268,9 +263,7 @@ public class InstallationControlOverview extends AbstractControl {
 
 	private void setPersonalData() {
 		String header = Language.getString("ControlInstallationOverview.overview.personal.header");
-		TitledBorder brd;
-		brd = ConstantsGui.getContentBorder(header);
-		personalPanel.setBorder(brd);
+		personalPanel.setBorder(ConstantsGui.getContentBorder(header));
 		personalPanel.setOpaque(false);
 
 		String personalServerName = ibm.getSystemName();

@@ -253,7 +253,7 @@ public class InstallationControlSystemCheck extends AbstractControl
             // Adding or removing it is how it is shown or hidden.
             forcevisible = Arrays.asList(gbod.getComponents()).contains(forceInstall);
 
-            boolean forceselected = forcevisible ? forceInstall.isSelected() : false;
+            boolean forceselected = forcevisible && forceInstall.isSelected();
 
             // Next is enabled only when no job or subsystem locks remain and either every
             // requirement passed or the user ticked the force box. A force dialog that is still
@@ -315,7 +315,7 @@ public class InstallationControlSystemCheck extends AbstractControl
         }
 
         boolean forcevisible = Arrays.asList(gbod.getComponents()).contains(forceInstall);
-        boolean forceselected = forcevisible ? forceInstall.isSelected() : false;
+        boolean forceselected = forcevisible && forceInstall.isSelected();
         Icon resultIcon;
         String resultMessage;
 
@@ -498,9 +498,8 @@ public class InstallationControlSystemCheck extends AbstractControl
                     {
                         return "No Description Available";
                     }
-                    String desc = getValueAt(row, 1).toString() + ": "
+                    return getValueAt(row, 1).toString() + ": "
                             + getValueAt(row, 5).toString();
-                    return desc;
                 }
             };
 
@@ -538,11 +537,10 @@ public class InstallationControlSystemCheck extends AbstractControl
                 // while the selection is being dragged.
                 if (!event.getValueIsAdjusting())
                 {
-                    JTable table = requirementsTable;
-                    int rowIndex = table.getSelectedRow();
+                    int rowIndex = requirementsTable.getSelectedRow();
 
-                    String type = (String) table.getModel().getValueAt(rowIndex, 1);
-                    String id = (String) table.getModel().getValueAt(rowIndex, 2);
+                    String type = (String) requirementsTable.getModel().getValueAt(rowIndex, 1);
+                    String id = (String) requirementsTable.getModel().getValueAt(rowIndex, 2);
 
                     // Old listeners are removed first, so one click on the label ends only the
                     // currently selected job or subsystem.

@@ -62,7 +62,7 @@ public class HelpStep
         this.sites = theSites;
         this.images = theImages;
         // Only loop="true" turns looping on.
-        this.loop = Boolean.parseBoolean(theElement.getAttributeValue("loop"));
+        this.loop = Boolean.parseBoolean(theElement.getAttributeValue(XMLConstants.ATTRIBUTE_LOOP));
         init();
     }
 
