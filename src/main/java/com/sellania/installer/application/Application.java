@@ -289,7 +289,7 @@ public abstract class Application {
 				String versionText;
 				try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
 					int bread = 0;
-					byte[] buffer = new byte[256000];
+					byte[] buffer = new byte[Constants.FBUFLEN];
 					while((bread = bis.read(buffer, 0, buffer.length)) != -1) {
 						baos.write(buffer, 0, bread);
 					}

@@ -645,7 +645,7 @@ public class InstallationControlSystemCheck extends AbstractControl
             }
             catch (InterruptedException e)
             {
-                LOG.error("Waiting for locks interrupted", e);
+                LOG.error("Waitning for locks interrupted", e);
             }
             LOG.debug("Finished waiting for locks");
             dialog.setVisible(false);
@@ -814,7 +814,7 @@ public class InstallationControlSystemCheck extends AbstractControl
             }
             // When the checker has no text for this id, the element's own description attribute is
             // used instead.
-            if ("No description available".equals(description))
+            if (SystemChecker.NO_DESCRIPTION.equals(description))
             {
                 description = reqElem.getAttributeValue("description");
             }
