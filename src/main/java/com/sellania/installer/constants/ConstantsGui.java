@@ -18,8 +18,8 @@ public abstract class ConstantsGui {
 
     // Gui fonts and colors
     public static final int    FONT_SIZE              = 12;
-    public static final Font   FONT_ARIAL             = new java.awt.Font("Arial", 0, FONT_SIZE);
-    public static final Font   FONT_MONOSPACE         = new java.awt.Font("Courier New", 0, FONT_SIZE);
+    public static final Font   FONT_ARIAL             = new Font("Arial", Font.PLAIN, FONT_SIZE);
+    public static final Font   FONT_MONOSPACE         = new Font("Courier New", Font.PLAIN, FONT_SIZE);
     public static final Color  COLOR_STATE_OK         = new Color(69, 139, 0);
     public static final Color  COLOR_STATE_CAUTION    = new Color(225, 110, 0);
     public static final Color  COLOR_STATE_ERROR      = new Color(175, 0, 0);

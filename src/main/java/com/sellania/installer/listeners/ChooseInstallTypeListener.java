@@ -29,15 +29,15 @@ public class ChooseInstallTypeListener implements ActionListener, KeyListener
 		final String command = event.getActionCommand();
 		switch (command)
 		{
-		case "set type new":
+		case InstallationControlChooseInstallType.CMD_INSTALL_NEW:
 			setInstallType(InstallType.NEW);
 			break;
 			
-		case "set type update":
+		case InstallationControlChooseInstallType.CMD_INSTALL_UPDATE:
 			setInstallType(InstallType.UPDATE);
 			break;
 			
-		case "set type upgrade":
+		case InstallationControlChooseInstallType.CMD_INSTALL_UPGRADE:
 			setInstallType(InstallType.UPGRADE);
 			break;
 			

@@ -3,6 +3,7 @@ package com.sellania.installer.listeners;
 import com.ibm.as400.access.AS400SecurityException;
 import com.ibm.as400.access.IFSFileInputStream;
 import com.ibm.as400.access.IFSJavaFile;
+import com.sellania.installer.constants.Constants;
 import com.sellania.installer.language.Language;
 import com.sellania.installer.util.LogFileViewer;
 
@@ -67,7 +68,7 @@ public class LogFileViewerSaveListener implements ActionListener
 					OutputStream outStream = new FileOutputStream(destFile);
 					BufferedOutputStream bufout = new BufferedOutputStream(outStream);)
 				{
-					final byte[] buffer = new byte[256000];
+					final byte[] buffer = new byte[Constants.FBUFLEN];
 					int len = 0;
 					while((len = bufin.read(buffer)) != -1)
 					{

@@ -13,15 +13,15 @@ public class StepListener implements ActionListener
 	private int installStep;
 
 	private Application application;
-	private ThreadController threadCongtroller;
+	private ThreadController threadController;
 
 	@Override
 	public void actionPerformed(ActionEvent event)
 	{
-		// State 2 is set on the controlled thread before the next step loads; with no controller
-		// set, only the step loads.
-		if(this.threadCongtroller != null)
-			this.threadCongtroller.setState(2);
+		// THREAD_STOP is set on the controlled thread before the next step loads; with no
+		// controller set, only the step loads.
+		if(this.threadController != null)
+			this.threadController.setState(ThreadController.THREAD_STOP);
 		// The wait cursor is not reset here.
 		this.application.getGuiMain().setCursor( Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) );
 		this.application.loadStep(this.installStep);
@@ -30,7 +30,7 @@ public class StepListener implements ActionListener
 	
 	public void setThreadController(ThreadController theController)
 	{
-		this.threadCongtroller = theController;
+		this.threadController = theController;
 	}
 
 	public StepListener(int aStep, Application aCtrlM)

@@ -95,15 +95,15 @@ public class UserExitListener extends WindowAdapter implements ActionListener
 	 */
 	private boolean exit()
 	{
-		// State 3 is set while the dialog is open; YES sets 2 and NO sets 1.
+		// THREAD_WAIT is set while the dialog is open; YES sets THREAD_STOP and NO sets THREAD_RUN.
 		if(threadControl != null)
-			threadControl.setState(3);
+			threadControl.setState(ThreadController.THREAD_WAIT);
 		
 		int choice = showExitWarning(gui, isSyscheck);
 		if (choice == JOptionPane.YES_OPTION)
 		{
 			if(threadControl != null)
-				threadControl.setState(2);
+				threadControl.setState(ThreadController.THREAD_STOP);
 			LOG.info("User has exit the installation / system check");
 			if(this.showLoginfo)
 			{
@@ -122,7 +122,7 @@ public class UserExitListener extends WindowAdapter implements ActionListener
 		else
 		{
 			if(threadControl != null)
-				threadControl.setState(1);
+				threadControl.setState(ThreadController.THREAD_RUN);
 			return false;
 		}
 	}

@@ -8,6 +8,7 @@ import com.ibm.as400.access.ErrorCompletingRequestException;
 import com.ibm.as400.access.IFSFile;
 import com.ibm.as400.access.IFSFileOutputStream;
 import com.ibm.as400.access.Job;
+import com.ibm.as400.access.MessageFile;
 import com.ibm.as400.access.MessageQueue;
 import com.ibm.as400.access.QueuedMessage;
 import com.sellania.installer.application.AbstractControl;
@@ -102,13 +103,13 @@ public class Installation extends AbstractControl implements Runnable {
     private boolean createSysMessageWatcher() {
         try {
             sysoprQueue = new MessageQueue(installApp.getValues().getSystemConnection(), "/qsys.lib/qsysopr.msgq");
-            sysoprQueue.setHelpTextFormatting(2);
+            sysoprQueue.setHelpTextFormatting(MessageFile.SUBSTITUTE_FORMATTING_CHARACTERS);
             sysoprQueue.setSelectMessagesNoNeedReply(true);
             sysoprQueue.setSelectMessagesNeedReply(true);
             sysoprQueue.setSelectSendersCopyMessagesNeedReply(true);
             sysoprQueue.setListDirection(true);
             sysoprQueue.load();
-            sysmessageController = new ThreadController(1);
+            sysmessageController = new ThreadController(ThreadController.THREAD_RUN);
             sysmessageWatcher = new QueueWatcher();
             sysmessageWatcher.setThreadController(sysmessageController);
             sysmessageWatcher.setSystemMessageViewer(new SystemMessageViewer(installApp.getGuiMain()));
@@ -292,7 +293,7 @@ public class Installation extends AbstractControl implements Runnable {
         if (sysoprMessageReceived) {
             return;
         }
-        sysmessageController.setState(2);
+        sysmessageController.setState(ThreadController.THREAD_STOP);
         try {
             int msgcount = sysoprQueue.getLength();
             // The inner loop lowers msgcount once per message it sees. The outer loop fetches
@@ -318,7 +319,7 @@ public class Installation extends AbstractControl implements Runnable {
                                 && installJob.getNumber().equals(msgJobNr)
                                 && installApp.getValues().getSystemConnection().getUserId().equals(msgUser)) {
                             // Load additional message info
-                            msg.load(2);
+                            msg.load(MessageFile.SUBSTITUTE_FORMATTING_CHARACTERS);
                             msgPrefix = Utils.getPrefix(msg, "INSTALL");
                             String text = msg.getText();
                             if (text != null) {
@@ -398,8 +399,7 @@ public class Installation extends AbstractControl implements Runnable {
             }
 
             executeCommand(curCommand);
-            // running state 0 means success
-            if (curCommand.getRunningState() != 0) {
+            if (curCommand.getRunningState() != SystemICommand.RUN_OK) {
                 String errorhandle = curCommand.getErrorHandling();
                 if ("stop".equals(errorhandle) || "rollback".equals(errorhandle)) {
                     installationStatus = "rollback".equals(errorhandle) ? STATUS.ROLLBACK : STATUS.ABORT;
@@ -499,7 +499,7 @@ public class Installation extends AbstractControl implements Runnable {
                 job.setBreakMessageHandling("*HOLD");
                 job.setStatusMessageHandling("*NORMAL");
                 job.setLoggingCLPrograms("*YES");
-                job.setRunPriority(15);
+                job.setRunPriority(Constants.JOB_RUN_PRIORITY);
                 job.commitChanges();
 
                 installJob = job;
@@ -535,9 +535,9 @@ public class Installation extends AbstractControl implements Runnable {
         // ArrayIndexOutOfBoundsException, which propagates out of install and ends the run as
         // ABORT.
         String[] conditionArr = condition.split(" ");
-        String leftVal = conditionArr[0];
-        String cmpOp = conditionArr[1];
-        String rightVal = conditionArr[2];
+        String leftVal = conditionArr[Constants.CONDITION_INDEX_LEFTVALUE];
+        String cmpOp = conditionArr[Constants.CONDITION_INDEX_COMPARATOR];
+        String rightVal = conditionArr[Constants.CONDITION_INDEX_RIGHTVALUE];
 
         // Variables are replaced as plain text, in the map's iteration order. If one key is part
         // of another key, the result depends on that order.
@@ -630,9 +630,9 @@ public class Installation extends AbstractControl implements Runnable {
             success = true;
         }
         requestJobLog(currentCommand);
-        // 0 means success and -1 means failure. setCurrentCall sets 1 while the command runs, and
-        // startRollback uses this to mark the current message.
-        currentCommand.setRunningState(success ? 0 : -1);
+        // setCurrentCall sets RUNNING while the command runs, and startRollback uses the final
+        // state to mark the current message.
+        currentCommand.setRunningState(success ? SystemICommand.RUN_OK : SystemICommand.RUN_ERROR);
 
     }
 
@@ -656,11 +656,10 @@ public class Installation extends AbstractControl implements Runnable {
         }
         LOG.info("Logging for " + commandDesc + " [" + callSource.getCommandObject(installApp.getValues().getSystemConnection()).getCommand() + "] [started " + DateFormat.getDateTimeInstance().format(callSource.getStartDate()) + "]");
         int severity = 0;
-        for (AS400Message commandmessage : messages) {
-            AS400Message msg = commandmessage;
+        for (AS400Message msg : messages) {
             try {
                 // Load additional message info
-                msg.load(2);
+                msg.load(MessageFile.SUBSTITUTE_FORMATTING_CHARACTERS);
                 // This keeps the highest severity over all messages. A message whose load fails is
                 // logged and does not count.
                 if (msg.getSeverity() > severity) {
@@ -780,7 +779,7 @@ public class Installation extends AbstractControl implements Runnable {
         if (sysmessageWatcher != null) {
             sysmessageWatcher.setCurrentCommand(call);
         }
-        currentCommand.setRunningState(1);
+        currentCommand.setRunningState(SystemICommand.RUNNING);
     }
 
     public synchronized void updateCommandMessage(int msgID, int newState) {
@@ -796,7 +795,7 @@ public class Installation extends AbstractControl implements Runnable {
     private void startRollback() {
         try {
             if (currentMessage != null && currentCommand != null) {
-                if (currentCommand.getRunningState() == 0) {
+                if (currentCommand.getRunningState() == SystemICommand.RUN_OK) {
                     updateCommandMessage(currentMessage.getID(), CommandMessage.STATE_OK);
                 } else {
                     updateCommandMessage(currentMessage.getID(), CommandMessage.STATE_ERROR);

@@ -1,8 +1,10 @@
 package com.sellania.installer.control.installation;
 
 import com.ibm.as400.access.AS400;
+import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.AS400SecurityException;
 import com.ibm.as400.access.ErrorCompletingRequestException;
+import com.ibm.as400.access.MessageFile;
 import com.ibm.as400.access.MessageQueue;
 import com.ibm.as400.access.ObjectDoesNotExistException;
 import com.ibm.as400.access.QueuedMessage;
@@ -99,12 +101,11 @@ public class QueueWatcher implements Runnable {
 		while (msglst.hasMoreElements()) {
 			QueuedMessage message = msglst.nextElement();
 			// Loads the message attributes before the sending user profile and type are read.
-			message.load(2);
+			message.load(MessageFile.SUBSTITUTE_FORMATTING_CHARACTERS);
 			String msg_user = message.getSendingUserProfile();
 			int msg_type = message.getType();
 
-			// Type 5 is an inquiry message
-			if (msg_type == 5) {
+			if (msg_type == AS400Message.INQUIRY) {
 				// Only inquiries sent by the installer's own user profile are shown. Inquiries
 				// from other jobs on QSYSOPR are left untouched.
 				if (connection.getUserId().equals(msg_user)) {
@@ -154,19 +155,19 @@ public class QueueWatcher implements Runnable {
 	}
 
 	/**
-	 * Blocks for as long as the controller reports state 3, polling every 100 ms. State 2 ends the
-	 * run loop once the current pass finishes.
+	 * Blocks for as long as the controller reports THREAD_WAIT, polling every 100 ms. THREAD_STOP
+	 * ends the run loop once the current pass finishes.
 	 */
 	private void checkState() {
-		// Wait as long as the controller reports state 3, stop watching on state 2
-		while (threadControl.getState() == 3) {
+		// Wait as long as the controller reports THREAD_WAIT, stop watching on THREAD_STOP
+		while (threadControl.getState() == ThreadController.THREAD_WAIT) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				LOG.error("Sleeping thread interrupted", e);
 			}
 		}
-		if (threadControl.getState() == 2) {
+		if (threadControl.getState() == ThreadController.THREAD_STOP) {
 			doRun = false;
 		}
 	}

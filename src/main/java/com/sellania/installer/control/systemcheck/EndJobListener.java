@@ -122,10 +122,10 @@ public class EndJobListener extends MouseAdapter {
 	 */
 	private void end() {
 
-		// Only the exact strings "Subsystem" and "Job" are handled. Any other type is only logged.
-		if ("Subsystem".equals(type)) {
+		// Only the exact types SUBSYSTEM and JOB are handled. Any other type is only logged.
+		if (InstallationControlSystemCheck.SUBSYSTEM.equals(type)) {
 			this.ctrlSyscheck.endSubsystem(id);
-		} else if ("Job".equals(type)) {
+		} else if (InstallationControlSystemCheck.JOB.equals(type)) {
 			this.ctrlSyscheck.endJob(id);
 		} else {
 			LOG.error("Unknown type [" + type + "] locking installation");

@@ -106,8 +106,7 @@ public class JobChecker {
 		}
 
 		user.refresh();
-		// attribute 302: owner of the object
-		final String owner = user.getValueAsString(302);
+		final String owner = user.getValueAsString(ObjectDescription.OWNER);
 
 		// Locks are read on the profile that owns PRDDFN, not on PRDDFN itself.
 		final ObjectDescription userOwnerObject = new ObjectDescription(this.system, "QSYS", owner, "USRPRF");

@@ -1,6 +1,7 @@
 package com.sellania.installer.control.systemcheck;
 
 import com.sellania.installer.control.InstallationControlSystemCheck;
+import com.sellania.installer.util.ThreadController;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,8 +28,8 @@ public class SystemCheckDeamon extends Thread {
 
 	@Override
 	public void run() {
-		// state 1: checking is running
-		while (this.ctrlSyscheck.getThreadController().getState() == 1) {
+		// THREAD_RUN: checking is running
+		while (this.ctrlSyscheck.getThreadController().getState() == ThreadController.THREAD_RUN) {
 			try {
 				try {
 					// A subsystem check failure is logged and the lock and CCSID checks still run
@@ -42,7 +43,7 @@ public class SystemCheckDeamon extends Thread {
 				this.ctrlSyscheck.loadLockResult();
 				// The state is read again after the lock check so a stop request during that check
 				// skips the CCSID check and the GUI refresh.
-				if (this.ctrlSyscheck.getThreadController().getState() == 1) {
+				if (this.ctrlSyscheck.getThreadController().getState() == ThreadController.THREAD_RUN) {
 					this.ctrlSyscheck.runCcsidCheck();
 
 					refreshGuiAndWait();

@@ -123,11 +123,11 @@ public class SystemChecker {
 						descriptions.put(ptfid, desc.toString().trim());
 						
 						String loadState = ptf.getLoadedStatus();
-						// Only loaded status values "2", "3" and "6" count as installed. Any other
-						// value is kept in ptfLoadStates so it can be logged later.
-						if ("2".equals(loadState) || 
-							"3".equals(loadState) || 
-							"6".equals(loadState) ) {
+						// Only applied, permanently applied and superseded PTFs count as installed.
+						// Any other value is kept in ptfLoadStates so it can be logged later.
+						if (PTF.STATUS_APPLIED.equals(loadState) || 
+							PTF.STATUS_APPLIED_PERMANENT.equals(loadState) || 
+							PTF.STATUS_SUPERSEDED.equals(loadState) ) {
 							
 							ptfmap.put(ptfelem, RESULT.OK);
 							
@@ -243,9 +243,9 @@ public class SystemChecker {
 			String ptfgname = ptfg.getPTFGroupName().toUpperCase();
 
 			if (ptfGroups.containsKey(ptfgname)) {
-				// Only groups with status 4 are considered. Groups in any other status are logged
+				// Only installed groups are considered. Groups in any other status are logged
 				// here and later reported as not found.
-				if (4 != ptfg.getPTFGroupStatus()) {
+				if (PTFGroup.PTF_GROUP_STATUS_INSTALLED != ptfg.getPTFGroupStatus()) {
 					LOG.error("PTF Group: {} Level: {} is not installed, State: {}",
 										Utils.fillRight(ptfg.getPTFGroupName(), 10),
 										Utils.fillLeft(ptfg.getPTFGroupLevel(), 10),
