@@ -15,7 +15,7 @@ import com.sellania.installer.control.systemcheck.JobChecker;
 import com.sellania.installer.control.systemcheck.RowBuilder;
 import com.sellania.installer.control.systemcheck.RowIdentifierUtil;
 import com.sellania.installer.control.systemcheck.SubsystemChecker;
-import com.sellania.installer.control.systemcheck.SystemCheckDeamon;
+import com.sellania.installer.control.systemcheck.SystemCheckDaemon;
 import com.sellania.installer.control.systemcheck.SystemCheckTableModel;
 import com.sellania.installer.control.systemcheck.SystemChecker;
 import com.sellania.installer.language.Language;
@@ -88,7 +88,7 @@ public class InstallationControlSystemCheck extends AbstractControl
     private boolean forceMessageVisible = false;
     private SystemChecker syschecker;
     private ThreadController controller;
-    private SystemCheckDeamon checkDeamon;
+    private SystemCheckDaemon checkDaemon;
     private SubsystemChecker sbsChecker;
     private JobChecker jobChecker;
     private List<JLabel[]> trows = Collections.synchronizedList(new ArrayList<>());
@@ -140,8 +140,8 @@ public class InstallationControlSystemCheck extends AbstractControl
 
         if (!isSyscheckOnly)
         {
-            checkDeamon = new SystemCheckDeamon(this);
-            checkDeamon.setName("System Check Deamon");
+            checkDaemon = new SystemCheckDaemon(this);
+            checkDaemon.setName("System Check Deamon");
             sbsChecker = new SubsystemChecker(userValues);
             jobChecker = new JobChecker(userValues);
         }
@@ -205,10 +205,10 @@ public class InstallationControlSystemCheck extends AbstractControl
         showTotalResult(false);
         refresh();
         // The daemon exists only when isSyscheckOnly is false. This guard also covers the null
-        // checkDeamon in that mode.
+        // checkDaemon in that mode.
         if ((userValues.getInstallType() != InstallType.NEW) && !isSyscheckOnly)
         {
-            checkDeamon.start();
+            checkDaemon.start();
         }
     }
 

@@ -20,9 +20,9 @@ public class LogFileViewerSearchListener implements ActionListener
 {
 	private Thread searcher;
 	private final LogFileViewer viewer;
-	private KeyAdapter search_again;
+	private KeyAdapter searchAgain;
 	
-	private Map<JTextArea, CurrentSearch> currentSearchs = new HashMap<JTextArea, CurrentSearch>();
+	private Map<JTextArea, CurrentSearch> currentSearches = new HashMap<JTextArea, CurrentSearch>();
 	
 	public LogFileViewerSearchListener(LogFileViewer viewer)
 	{
@@ -32,7 +32,7 @@ public class LogFileViewerSearchListener implements ActionListener
 		// event thread and the thread is never started.
 		searcher = new Thread(() -> search(), "Search");
 		
-		search_again  = new KeyAdapter() {
+		searchAgain  = new KeyAdapter() {
 			@Override
 			public void keyReleased(KeyEvent e) 
 			{
@@ -52,15 +52,15 @@ public class LogFileViewerSearchListener implements ActionListener
 		JTextArea textarea = viewer.getCurrentTextArea();
 		// Throws a NullPointerException when F3 or a non-menu action arrives before a search was
 		// set up for this text area.
-		CurrentSearch currentSearch = currentSearchs.get(textarea);
-		if(currentSearch.getSeachString() == null || currentSearch.getText() == null)
+		CurrentSearch currentSearch = currentSearches.get(textarea);
+		if(currentSearch.getSearchString() == null || currentSearch.getText() == null)
 			return;
 		
 		boolean stop = false;
 		boolean endReached = false;
 		while(!stop)
 		{
-			int result = currentSearch.getText().indexOf(currentSearch.getSeachString(), currentSearch.lastFoundIndex());
+			int result = currentSearch.getText().indexOf(currentSearch.getSearchString(), currentSearch.lastFoundIndex());
 			if(result > -1)
 			{ 
 				// A match before the previous position means the search wrapped around.
@@ -70,7 +70,7 @@ public class LogFileViewerSearchListener implements ActionListener
 					endReached = true;
 				}
 				textarea.setSelectionStart(result);
-				textarea.setSelectionEnd(result + currentSearch.getSeachString().length());
+				textarea.setSelectionEnd(result + currentSearch.getSearchString().length());
 				// The caret sits at the selection end after setSelectionEnd, so the next search
 				// starts past this match.
 				currentSearch.setLastFoundIndex(textarea.getCaretPosition());
@@ -78,7 +78,7 @@ public class LogFileViewerSearchListener implements ActionListener
 			}
 			else if(currentSearch.lastFoundIndex() == -1)
 			{
-				JOptionPane.showMessageDialog(viewer, currentSearch.getSeachString() + " " + Language.getString("LogFileViewer.search.notfound"));
+				JOptionPane.showMessageDialog(viewer, currentSearch.getSearchString() + " " + Language.getString("LogFileViewer.search.notfound"));
 				currentSearch.setLastFoundIndex(result);
 				stop = true;
 			}
@@ -104,11 +104,11 @@ public class LogFileViewerSearchListener implements ActionListener
 		{
 			JTextArea textarea = viewer.getCurrentTextArea();
 			
-			if(!currentSearchs.containsKey(textarea))
-				currentSearchs.put(textarea, new CurrentSearch());
+			if(!currentSearches.containsKey(textarea))
+				currentSearches.put(textarea, new CurrentSearch());
 					
-			CurrentSearch currentSearch = currentSearchs.get(textarea);
-			String needle = JOptionPane.showInputDialog(viewer, Language.getString("LogFileViewer.search.pattern"), currentSearch.getSeachString());
+			CurrentSearch currentSearch = currentSearches.get(textarea);
+			String needle = JOptionPane.showInputDialog(viewer, Language.getString("LogFileViewer.search.pattern"), currentSearch.getSearchString());
 			if(needle == null || needle.length() == 0)
 				return;
 			
@@ -117,8 +117,8 @@ public class LogFileViewerSearchListener implements ActionListener
 			currentSearch.setText(textarea.getText());
 
 			// Adds the F3 listener once per text area.
-			if(!Arrays.asList(textarea.getKeyListeners()).contains(search_again))
-				textarea.addKeyListener(search_again);
+			if(!Arrays.asList(textarea.getKeyListeners()).contains(searchAgain))
+				textarea.addKeyListener(searchAgain);
 		}
 		
 		SwingUtilities.invokeLater(searcher);
@@ -134,7 +134,7 @@ public class LogFileViewerSearchListener implements ActionListener
 		private String text = null;
 		
 		
-		public String getSeachString()
+		public String getSearchString()
 		{
 			return searchString;
 		}

@@ -14,5 +14,5 @@ public interface MessageResponseListener extends EventListener
 	/**
 	 * Called when a response to a message arrives.
 	 */
-	public void MessageResponseOccurred(MessageResponseEvent event);
+	public void messageResponseOccurred(MessageResponseEvent event);
 }

@@ -21,14 +21,14 @@ public class InstallerLoggerConfigurator
 	{
 	}
 
-	public static void initLoggerFromPackageConfigFile(File logger_installdir, File logger_extendedInstallDir)
+	public static void initLoggerFromPackageConfigFile(File logFile, File extendedLogFile)
 	{
 		InstallerLoggerConfigurator configurator = new InstallerLoggerConfigurator();
 		URL file = configurator.getClass().getResource(CONFIG_PACKAGERESOURCE);
 		// The system properties must be set before configure runs, because the logback XML can
 		// only resolve these names while Joran parses it.
-		System.setProperty(LOGGER_FILENAME, logger_installdir.getAbsolutePath());
-		System.setProperty(LOGGER_FILENAME_EXTENDED, logger_extendedInstallDir.getAbsolutePath());
+		System.setProperty(LOGGER_FILENAME, logFile.getAbsolutePath());
+		System.setProperty(LOGGER_FILENAME_EXTENDED, extendedLogFile.getAbsolutePath());
 		configure(file);
 		
 	}

@@ -146,7 +146,7 @@ public class SystemMessageViewer {
     if ((response != null) && (response.length() > 0)) {
       MessageResponseEvent event = new MessageResponseEvent(response);
       for (MessageResponseListener l : this.responseListeners) {
-        l.MessageResponseOccurred(event);
+        l.messageResponseOccurred(event);
       }
       this.dialog.setVisible(false);
     }

@@ -13,28 +13,24 @@ public class InstallationException extends Exception
 
     }
     
-    public InstallationException(String arg0)
+    public InstallationException(String message)
     {
-        super(arg0);
+        super(message);
     }
 
-    public InstallationException(Throwable arg0)
+    public InstallationException(Throwable cause)
     {
-        super(arg0);
+        super(cause);
     }
 
-    public InstallationException(String arg0, Throwable arg1)
+    public InstallationException(String message, Throwable cause)
     {
-        super(arg0, arg1);
+        super(message, cause);
     }
 
-    /**
-     * The two flags are the suppression and writable-stack-trace switches of the Throwable
-     * constructor.
-     */
-    public InstallationException(String arg0, Throwable arg1, boolean arg2, boolean arg3)
+    public InstallationException(String message, Throwable cause, boolean enableSuppression, boolean writableStackTrace)
     {
-        super(arg0, arg1, arg2, arg3);
+        super(message, cause, enableSuppression, writableStackTrace);
     }
 
 }

@@ -175,7 +175,7 @@ public class QueueWatcher implements Runnable {
 	private class ResponseListener implements MessageResponseListener {
 
 		@Override
-		public void MessageResponseOccurred(MessageResponseEvent event) {
+		public void messageResponseOccurred(MessageResponseEvent event) {
 			// Written on the listener's thread and read by the polling thread; cleared before each
 			// inquiry is shown.
 			responseString = event.getSource().toString();

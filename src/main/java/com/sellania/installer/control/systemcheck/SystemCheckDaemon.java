@@ -7,22 +7,22 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The Class SystemCheckDeamon.
+ * The Class SystemCheckDaemon.
  */
-public class SystemCheckDeamon extends Thread {
+public class SystemCheckDaemon extends Thread {
 
 	/** The log. */
-	private static final Logger LOG = LoggerFactory.getLogger(SystemCheckDeamon.class);
+	private static final Logger LOG = LoggerFactory.getLogger(SystemCheckDaemon.class);
 
 	/** The ctrl syscheck. */
 	private InstallationControlSystemCheck ctrlSyscheck;
 
 	/**
-	 * Instantiates a new system check deamon.
+	 * Instantiates a new system check daemon.
 	 *
 	 * @param ctrlSyscheck the ctrl syscheck
 	 */
-	public SystemCheckDeamon(InstallationControlSystemCheck ctrlSyscheck) {
+	public SystemCheckDaemon(InstallationControlSystemCheck ctrlSyscheck) {
 		this.ctrlSyscheck = ctrlSyscheck;
 	}
 
