@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 
 public class LogFileViewerSearchListener implements ActionListener
 {
-	private Thread searcher;
+	private Runnable searcher;
 	private final LogFileViewer viewer;
 	private KeyAdapter searchAgain;
 	
@@ -28,9 +28,8 @@ public class LogFileViewerSearchListener implements ActionListener
 	{
 		this.viewer = viewer;
 		
-		// One Thread object is only handed to invokeLater as a Runnable, so search runs on the
-		// event thread and the thread is never started.
-		searcher = new Thread(() -> search(), "Search");
+		// Handed to invokeLater, so search runs on the event thread.
+		searcher = () -> search();
 		
 		searchAgain  = new KeyAdapter() {
 			@Override

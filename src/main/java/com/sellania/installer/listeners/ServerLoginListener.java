@@ -78,9 +78,9 @@ public class ServerLoginListener implements ActionListener, KeyListener,
 	@Override
 	public void focusGained(FocusEvent e)
 	{
-		((javax.swing.JTextField) e.getSource()).setSelectionStart(0);
-		((javax.swing.JTextField) e.getSource()).setSelectionEnd(
-				((javax.swing.JTextField) e.getSource()).getText().length());
+		((JTextField) e.getSource()).setSelectionStart(0);
+		((JTextField) e.getSource()).setSelectionEnd(
+				((JTextField) e.getSource()).getText().length());
 		// Same rule as keyReleased, so Next state is right when the user tabs between fields.
 		if ( server.getText() != null && !server.getText().equals("") )
 		{

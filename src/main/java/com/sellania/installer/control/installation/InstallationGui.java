@@ -251,7 +251,7 @@ public class InstallationGui extends AbstractControl
         this.infoWindow.getWindow().validate();
         this.editorScrollPane.validate();
 
-        final int winHeight = new Double(this.infoWindow.getWindow().getPreferredSize().getHeight()).intValue();
+        final int winHeight = (int) this.infoWindow.getWindow().getPreferredSize().getHeight();
         int scrollMax = this.editorScrollPane.getVerticalScrollBar().getMaximum();
 
         // The scrollbar maximum is raised when it lags behind the content height, so the scroll

@@ -86,8 +86,8 @@ public class ProgressBarWrapper
 
     public void setFileProgress(long value, int count)
     {
-        double byteProgress = (double)value/this.fileProgressMaxDivider;
-        double countProgress = (double)count/this.fileProgressCountDivider;
+        double byteProgress = value/this.fileProgressMaxDivider;
+        double countProgress = count/this.fileProgressCountDivider;
         // Averages byte and count progress. For example 90 of 180 by bytes and 180 of 180 by count
         // gives 135.
         this.fileProgress = (int)(byteProgress+countProgress)/2;
@@ -103,7 +103,7 @@ public class ProgressBarWrapper
         }
         double divider = (double) max/this.SCRIPT_PROGRESS_MAX;
         // For example 5 of 10 scripts gives a divider of 0.025, so this adds 200.
-        this.scriptProgress = (int)((double)value/divider);
+        this.scriptProgress = (int)(value/divider);
         updateProgress();
     }
 

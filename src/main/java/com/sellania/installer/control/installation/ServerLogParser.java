@@ -95,11 +95,7 @@ public class ServerLogParser extends Thread {
 						parseLine(line);
 					}
 				} else {
-					if (reader.ready()) {
-						long readySleepTime = 10;
-					}
-					long sleepTime = 50;
-					Thread.sleep(sleepTime);
+					Thread.sleep(50);
 				}
 			}
 
@@ -113,7 +109,7 @@ public class ServerLogParser extends Thread {
 	}
 
 	private void parseLine(String line) {
-		int state = -1337;
+		int state;
 
 		if (line.contains("[NOTICE]")) {
 			state = CommandMessage.STATE_OK;
