@@ -122,9 +122,9 @@ public class ExtendedProduct extends Product
 			else
 			{
 
-				// Only load state 90 records the language as installed, together with the library
-				// found for it.
-				if ("90".equals(out_loadstat))
+				// Only an installed load records the language, together with the library found for
+				// it.
+				if (LOAD_STATE_INSTALLED.equals(out_loadstat))
 				{
 					secondaryLanguages.add(new SecondaryLanguage(language, out_SecondaryLanguageLibrary));
 				}

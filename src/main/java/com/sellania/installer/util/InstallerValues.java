@@ -795,8 +795,8 @@ public class InstallerValues {
 
 		try {
 			ftpClient = new FTP(server, user, password);
-			ftpClient.setDataTransferType(1);
-			ftpClient.setMode(11);
+			ftpClient.setDataTransferType(FTP.BINARY);
+			ftpClient.setMode(FTP.PASSIVE_MODE);
 			ftpClient.connect();
 
 			this.systemFtpConnection = ftpClient;

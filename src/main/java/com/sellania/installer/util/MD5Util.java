@@ -3,6 +3,7 @@ package com.sellania.installer.util;
 import com.ibm.as400.access.AS400SecurityException;
 import com.ibm.as400.access.IFSFile;
 import com.ibm.as400.access.IFSFileReader;
+import com.sellania.installer.constants.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -40,7 +41,7 @@ public class MD5Util {
 				 InputStream bis = new BufferedInputStream(is);) {
 				MessageDigest md = MessageDigest.getInstance("MD5");
 				// Buffer size only affects how many bytes each read can hand to the digest.
-				byte[] fbuf = new byte[256000];
+				byte[] fbuf = new byte[Constants.FBUFLEN];
 				int n;
 				while ((n = bis.read(fbuf)) != -1) {
 					md.update(fbuf, 0, n);

@@ -6,6 +6,7 @@ import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.AS400SecurityException;
 import com.ibm.as400.access.CommandCall;
 import com.ibm.as400.access.ErrorCompletingRequestException;
+import com.ibm.as400.access.MessageFile;
 
 import java.beans.PropertyVetoException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class QSHCommandCall extends CommandCall {
 
   private void init() {
     // return all messages of the command
-    this.setMessageOption(2);
+    this.setMessageOption(AS400Message.MESSAGE_OPTION_ALL);
     this.messagefilter.add(ERROR_MESSAGE_ID);
     this.messagefilter.add(SIGNAL_MESSAGE_ID);
     this.messagefilter.add(RETURN_MESSAGE_ID);
@@ -67,7 +68,7 @@ public class QSHCommandCall extends CommandCall {
       try {
         if (messagefilter.contains(msg.getID())) {
           // Loading with help text so getHelp can be logged at debug level.
-          msg.load(2);
+          msg.load(MessageFile.SUBSTITUTE_FORMATTING_CHARACTERS);
           String logprefix = Utils.getPrefix(msg, "QSHELL ");
           LOG.info(logprefix + msg.getText());
           if ((msg.getHelp() != null) && (msg.getHelp().trim().length() > 0)) {

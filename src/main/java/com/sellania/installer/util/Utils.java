@@ -5,6 +5,7 @@ import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.AS400SecurityException;
 import com.ibm.as400.access.CommandCall;
 import com.ibm.as400.access.ErrorCompletingRequestException;
+import com.ibm.as400.access.PTFGroup;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,26 +30,26 @@ public class Utils {
   private static final Logger LOG = LoggerFactory.getLogger(Utils.class);
 
   /**
-   * State 4 and any unlisted value give "Unknown".
+   * PTF_GROUP_STATUS_INSTALLED and any unlisted value give "Unknown".
    */
   public static String ptfStateToString(int state) {
     String retval = "";
     switch (state) {
-     case 1: retval= "Not Applicable";
+     case PTFGroup.PTF_GROUP_STATUS_NOT_APPLICABLE: retval= "Not Applicable";
          break;
-     case 2: retval= "Supported only";
+     case PTFGroup.PTF_GROUP_STATUS_SUPPORTED_ONLY: retval= "Supported only";
      	break;
-     case 3: retval=  "Not installed";
+     case PTFGroup.PTF_GROUP_STATUS_NOT_INSTALLED: retval=  "Not installed";
          break;
-     case 5: retval= "Error";
+     case PTFGroup.PTF_GROUP_STATUS_ERROR: retval= "Error";
      	break;
-     case 6: retval= "Not found";
+     case PTFGroup.PTF_GROUP_STATUS_NOT_FOUND: retval= "Not found";
      	break;
-     case 7: retval= "Apply at next IPL";
+     case PTFGroup.PTF_GROUP_STATUS_APPLY_AT_NEXT_IPL: retval= "Apply at next IPL";
      	break;
-     case 8: retval= "related to another PTF Group";
+     case PTFGroup.PTF_GROUP_STATUS_RELATED_GROUP: retval= "related to another PTF Group";
      	break;
-     case 9: retval= "On Order";
+     case PTFGroup.PTF_GROUP_STATUS_ON_ORDER: retval= "On Order";
      	break;
      default:
         retval = "Unknown";
@@ -61,25 +62,25 @@ public class Utils {
    */
   private static String as400MessageTypeToString(int aType) {
     switch (aType) {
-     case 1:
+     case AS400Message.COMPLETION:
           return "COMPLETION ";
-     case 5:
+     case AS400Message.INQUIRY:
           return "INQUIRY    ";
-     case 2:
+     case AS400Message.DIAGNOSTIC:
            return "DIAGNOSTIC ";
-     case 4:
+     case AS400Message.INFORMATIONAL:
            return "INFORMATION";
-     case 14:
+     case AS400Message.NOTIFY:
            return "NOTIFY     ";
-     case 15:
+     case AS400Message.ESCAPE:
            return "ESCAPE     ";
-     case 8:
+     case AS400Message.REQUEST:
            return "REQUEST    ";
-     case 10:
+     case AS400Message.REQUEST_WITH_PROMPTING:
            return "RQST_PROMPT";
-     case 16:
+     case AS400Message.NOTIFY_NOT_HANDLED:
            return "NOTIFY_NOT_";
-     case 17:
+     case AS400Message.ESCAPE_NOT_HANDLED:
            return "ESCAPE_NOT_";
      default:
           return "OTHER (" + toStringWithWhitespace(aType) + ") ";

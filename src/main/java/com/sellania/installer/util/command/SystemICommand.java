@@ -1,6 +1,7 @@
 package com.sellania.installer.util.command;
 
 import com.ibm.as400.access.AS400;
+import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.CommandCall;
 import com.sellania.installer.constants.InstallType;
 import com.sellania.installer.util.QSHCommandCall;
@@ -114,7 +115,7 @@ public class SystemICommand
 				} else {
 					call = new CommandCall();
 				}
-				call.setMessageOption(2);
+				call.setMessageOption(AS400Message.MESSAGE_OPTION_ALL);
 				call.setSystem(connection);
 				call.setCommand(commandValue);
 				call.getServerJob().setJobMessageQueueFullAction("*PRTWRAP");

@@ -3,6 +3,7 @@ package com.sellania.installer.util.online;
 import com.ibm.as400.access.FTP;
 import com.ibm.as400.access.IFSFile;
 import com.ibm.as400.access.IFSFileOutputStream;
+import com.sellania.installer.constants.Constants;
 import com.sellania.installer.util.Utils;
 
 import java.io.BufferedInputStream;
@@ -221,8 +222,8 @@ public class FileCopyWorker implements Callable<WorkerResult>, Counter {
     private boolean copyFileInternal(long fileLength, InputStream inStream, OutputStream outStream,
             boolean ignoreFileLength) throws Exception {
         int bread = 0;
-        // Buffer of 256000 bytes per read; progress rises in steps of at most that size.
-        byte[] buffer = new byte[256000];
+        // Buffer of FBUFLEN bytes per read; progress rises in steps of at most that size.
+        byte[] buffer = new byte[Constants.FBUFLEN];
         copiedSize = 0;
         while ((bread = inStream.read(buffer, 0, buffer.length)) != -1) {
             // a stop of the installation shuts the workers down

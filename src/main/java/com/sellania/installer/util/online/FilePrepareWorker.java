@@ -41,13 +41,13 @@ public class FilePrepareWorker implements Callable<WorkerResult>{
 	private void decideFileSource() throws IOException, MissingChecksumFileException {
 		//decide how to use the file
 		if (helper.getDownloadChoice() == DownloadChoice.DOWNLOAD_NEVER){
-			if(file.getMD5_ISO().equals("file not found")){
+			if(file.getMD5_ISO().equals(CopyFile.MD5_FILE_NOT_FOUND)){
 				LOG.error("Can not compare file [{}], because MD5 file does not exist", file.getPath());
 				throw new MissingChecksumFileException("File "+file.getPath());
 			}
 			setCopyOrUseLocalFile();
 		} else {
-			if ((file.getMD5_TMP().equals(file.getMD5_WEB()) && !file.getMD5_TMP().equals("file not found"))){
+			if ((file.getMD5_TMP().equals(file.getMD5_WEB()) && !file.getMD5_TMP().equals(CopyFile.MD5_FILE_NOT_FOUND))){
 				LOG.info("Temporary file [{}] on remote system is up to date", file.getPath());
 				file.setState(CopyFileState.TMP_OK);
 			} else if(file.getMD5_WEB().equals(file.getMD5_ISO())){
@@ -102,7 +102,7 @@ public class FilePrepareWorker implements Callable<WorkerResult>{
 
 	private void prepareChecksums() throws IOException{
 		//check for local checksum if not already read earlier
-		if (file.getMD5_TMP().equals("file not found")){
+		if (file.getMD5_TMP().equals(CopyFile.MD5_FILE_NOT_FOUND)){
 			IFSFile tmpFile = new IFSFile(targetDir, file.getPath()+".MD5");
 			if (tmpFile.exists()){
 				file.setMD5_TMP(helper.getMd5Util().readChecksum(tmpFile));
@@ -111,7 +111,7 @@ public class FilePrepareWorker implements Callable<WorkerResult>{
 		
 		//check for online checksum if diffing is enabled
 		if (helper.getDownloadChoice() != DownloadChoice.DOWNLOAD_NEVER && helper.getServer() != null){
-			if (file.getMD5_WEB().equals("file not found")){
+			if (file.getMD5_WEB().equals(CopyFile.MD5_FILE_NOT_FOUND)){
 			  try{
 			    file.setMD5_WEB(helper.getServer().downloadMD5(file));
 			  } catch(Exception exc){
@@ -119,23 +119,23 @@ public class FilePrepareWorker implements Callable<WorkerResult>{
 			  }
 			}
 		}
-		if (file.getMD5_WEB().equals("file not online")){
-			file.setMD5_WEB("file not found");
+		if (file.getMD5_WEB().equals(CopyFile.MD5_FILE_NOT_ONLINE)){
+			file.setMD5_WEB(CopyFile.MD5_FILE_NOT_FOUND);
 		}
 		
 		//check for iso checksum if not already read earlier
 		File localFile = new File(file.getIsoPath()+".MD5");
-		if (localFile.exists() && file.getMD5_ISO().equals("file not found")){
+		if (localFile.exists() && file.getMD5_ISO().equals(CopyFile.MD5_FILE_NOT_FOUND)){
 			file.setMD5_ISO(helper.getMd5Util().readChecksum(localFile));
 		}
-		if (file.getMD5_ISO().equals("file not found") && file.getMD5_TMP().equals("file not found") && file.getMD5_WEB().equals("file not found")){
+		if (file.getMD5_ISO().equals(CopyFile.MD5_FILE_NOT_FOUND) && file.getMD5_TMP().equals(CopyFile.MD5_FILE_NOT_FOUND) && file.getMD5_WEB().equals(CopyFile.MD5_FILE_NOT_FOUND)){
 			//all information about available checksum is done
 			throw new IOException("No valid MD5 file found for target file ["+file.getPath()+"]");
 		}
 	}
 	
 	private void setCopyOrUseLocalFile() throws IOException {
-		if (file.getMD5_TMP().equals(file.getMD5_ISO()) && !file.getMD5_TMP().equals("file not found")){
+		if (file.getMD5_TMP().equals(file.getMD5_ISO()) && !file.getMD5_TMP().equals(CopyFile.MD5_FILE_NOT_FOUND)){
 			//remote temp file is already as local
 			LOG.info("Temporary file [{}] on remote system is up to date", file.getPath());
 			file.setState(CopyFileState.TMP_OK);

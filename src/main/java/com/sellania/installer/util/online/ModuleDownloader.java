@@ -2,6 +2,7 @@ package com.sellania.installer.util.online;
 
 import com.ibm.as400.access.IFSFile;
 import com.sellania.installer.constants.Constants;
+import com.sellania.installer.control.installation.ExceptionMessage;
 import com.sellania.installer.control.installation.Installation;
 import com.sellania.installer.control.installation.InstallationException;
 import com.sellania.installer.language.Language;
@@ -263,7 +264,7 @@ public class ModuleDownloader {
 					Thread.sleep(75);
 				} catch (InterruptedException exc) {
 					LOG.error("Sleep was interrupted", exc);
-					throw new InstallationException("Error while moving files", exc);
+					throw new InstallationException(ExceptionMessage.ERROR_COPY_AND_DOWNLOAD, exc);
 				} catch (Exception exc) {
 					LOG.error("Could not calculate current size of copied files", exc);
 				}
@@ -294,15 +295,15 @@ public class ModuleDownloader {
 								}
 								case FAILURE: {
 									LOG.error("Worker failed for [{}]", file.getId());									
-									throw new InstallationException("Error while moving files");
+									throw new InstallationException(ExceptionMessage.ERROR_COPY_AND_DOWNLOAD);
 								}
 								default: {
 									LOG.error("Unkown worker result for [{}]", file.getId());
-									throw new InstallationException("Error while moving files");
+									throw new InstallationException(ExceptionMessage.ERROR_COPY_AND_DOWNLOAD);
 								}
 							} // switch 					
 						} catch (InterruptedException | ExecutionException exc) {						
-							throw new InstallationException("Error while moving files", exc);
+							throw new InstallationException(ExceptionMessage.ERROR_COPY_AND_DOWNLOAD, exc);
 						}
 						// Removal happens only after a non-throwing status, so any failure leaves
 						// the loop with the exception.
@@ -316,7 +317,7 @@ public class ModuleDownloader {
 			if (exc instanceof InstallationException) {
 				throw (InstallationException) exc;
 			} else {
-				throw new InstallationException("Error while moving files", exc);
+				throw new InstallationException(ExceptionMessage.ERROR_COPY_AND_DOWNLOAD, exc);
 			}
 		}
 	}
@@ -405,7 +406,7 @@ public class ModuleDownloader {
 					Thread.sleep(200); 										
 				} catch (InterruptedException exc) {
 					LOG.error("Sleep was interrupted", exc);
-					throw new InstallationException("Error while handling specials of files", exc);
+					throw new InstallationException(ExceptionMessage.ERROR_FILE_SPECIAL_HANDLING, exc);
 				}	
 				
 				for (Future<WorkerResult> workFuture : results) {
@@ -420,15 +421,15 @@ public class ModuleDownloader {
 								}
 								case FAILURE: {
 									LOG.error("Worker failed for [{}]", file.getId());									
-									throw new InstallationException("Error while handling specials of files");
+									throw new InstallationException(ExceptionMessage.ERROR_FILE_SPECIAL_HANDLING);
 								}
 								default: {
 									LOG.error("Unkown worker result for [{}]", file.getId());
-									throw new InstallationException("Error while handling specials of files");
+									throw new InstallationException(ExceptionMessage.ERROR_FILE_SPECIAL_HANDLING);
 								}
 							} // switch 					
 						} catch (InterruptedException | ExecutionException exc) {						
-							throw new InstallationException("Error while handling specials of files", exc);
+							throw new InstallationException(ExceptionMessage.ERROR_FILE_SPECIAL_HANDLING, exc);
 						}
 						results.remove(workFuture);
 					} // IF future completed
@@ -438,7 +439,7 @@ public class ModuleDownloader {
 			if (exc instanceof InstallationException) {
 				throw (InstallationException) exc;
 			} else {
-				throw new InstallationException("Error while handling specials of files", exc);
+				throw new InstallationException(ExceptionMessage.ERROR_FILE_SPECIAL_HANDLING, exc);
 			}
 		}	
 		install.getProgressBar().addSmallProgress();	
@@ -476,7 +477,7 @@ public class ModuleDownloader {
 					Thread.sleep(200); 										
 				} catch (InterruptedException exc) {
 					LOG.error("Sleep was interrupted", exc);
-					throw new InstallationException("Error while deciding source of files", exc);
+					throw new InstallationException(ExceptionMessage.ERROR_DECIDE_FILE_SOURCE, exc);
 				}	
 				
 				for (Future<WorkerResult> workFuture : results) {
@@ -486,10 +487,10 @@ public class ModuleDownloader {
 							CopyFile file = workResult.getFile();							
 							if (workResult.getStatus() != WorkerResultStatus.SUCCESS) {
 								LOG.error("Could not prepare file [{}]", file.getId());
-								throw new InstallationException("Error while deciding source of files");								
+								throw new InstallationException(ExceptionMessage.ERROR_DECIDE_FILE_SOURCE);								
 							}							
 						} catch (InterruptedException | ExecutionException exc) {						
-							throw new InstallationException("Error while deciding source of files", exc);
+							throw new InstallationException(ExceptionMessage.ERROR_DECIDE_FILE_SOURCE, exc);
 						}
 						results.remove(workFuture);
 					}
@@ -499,7 +500,7 @@ public class ModuleDownloader {
 			if (exc instanceof InstallationException) {
 				throw (InstallationException) exc;
 			} else {
-				throw new InstallationException("Error while deciding source of files", exc);
+				throw new InstallationException(ExceptionMessage.ERROR_DECIDE_FILE_SOURCE, exc);
 			}
 		}
 		install.getProgressBar().addSmallProgress();		

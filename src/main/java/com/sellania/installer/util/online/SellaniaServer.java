@@ -3,6 +3,7 @@ package com.sellania.installer.util.online;
 import com.google.gson.Gson;
 import com.ibm.as400.access.IFSFile;
 import com.ibm.as400.access.IFSFileOutputStream;
+import com.sellania.installer.constants.Constants;
 import com.sellania.installer.control.installation.Installation;
 import com.sellania.installer.language.Language;
 import com.sellania.installer.util.InstallerValues;
@@ -161,7 +162,7 @@ class SellaniaServer {
 				BufferedInputStream bin = new BufferedInputStream(modcon.getInputStream());
 		) {
 			boolean completed = true;
-			byte fbuf[]=new byte[256000];
+			byte fbuf[]=new byte[Constants.URLBUFLEN];
 			do{
 				bread = bin.read(fbuf,0,fbuf.length);
 				if(bread==-1){
@@ -197,7 +198,7 @@ class SellaniaServer {
 				LOG.error("Could not download MD5", error);
 				LOG.info("Retry downloading package MD5 file for [{}]", file.getPath());
 				downloadFailed++;
-				try {Thread.sleep(500);} catch (Exception exc) { };
+				try {Thread.sleep(RETRY_SLEEP);} catch (Exception exc) { };
 			}
 		}
 		
@@ -214,7 +215,7 @@ class SellaniaServer {
 				LOG.error("Could not download MD5", error);
 				LOG.info("Retry downloading package MD5 file for [{}]", file.getPath());
 				downloadFailed++;
-				try {Thread.sleep(500);} catch (Exception exc) { };
+				try {Thread.sleep(RETRY_SLEEP);} catch (Exception exc) { };
 			   if (!retry){
 			     throw new Exception("Error downloading package MD5 file for ["+file.getPath()+"] after "+(downloadFailed+1)+" retries");
 			   }
