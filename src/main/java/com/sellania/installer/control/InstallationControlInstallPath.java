@@ -184,7 +184,7 @@ public class InstallationControlInstallPath extends AbstractControl {
         // names can carry trailing blanks. Those two map entries must exist, since getObjectName
         // is called on them without a null check.
         if (userValues.getInstallType() == InstallType.UPDATE) {
-            Map<Integer, QSYSObjectPathName> libs = userValues.getIeffectLibrarys(userValues.getPreInstalledVersion());
+            Map<Integer, QSYSObjectPathName> libs = userValues.getIeffectLibraries(userValues.getPreInstalledVersion());
             sysLibField.setText(Utils.trimRight(libs.get(Constants.TYPE_SYSLIBRARY).getObjectName()));
             appLibField.setText(Utils.trimRight(libs.get(Constants.TYPE_APPLIBRARY).getObjectName()));
 
@@ -195,7 +195,7 @@ public class InstallationControlInstallPath extends AbstractControl {
                 dataLibField.setText(dataLibValue);
             }
         } else if (userValues.getInstallType() == InstallType.UPGRADE) {
-            Map<Integer, QSYSObjectPathName> libs = userValues.getIeffectLibrarys(userValues.getPreInstalledVersion());
+            Map<Integer, QSYSObjectPathName> libs = userValues.getIeffectLibraries(userValues.getPreInstalledVersion());
             sysLibField.setText(Utils.trimRight(libs.get(Constants.TYPE_SYSLIBRARY).getObjectName()));
             appLibField.setText(Utils.trimRight(libs.get(Constants.TYPE_APPLIBRARY).getObjectName()));
 

@@ -108,7 +108,7 @@ public class InstallerValues {
 
 	private String softwareversion;
 
-	private String softwareLabelVersionLabel;
+	private String softwareVersionName;
 
 	private int numberOfKnownModules = 0;
 
@@ -397,7 +397,7 @@ public class InstallerValues {
 		Element versions = configRoot.getChild("version", ns);
 
 		this.softwareversion = versions.getChild("software", ns).getAttributeValue("version");
-		this.softwareLabelVersionLabel = versions.getChild("software", ns).getAttributeValue("name");
+		this.softwareVersionName = versions.getChild("software", ns).getAttributeValue("name");
 
 		loadGlobalVariables();
 		loadLanguages();
@@ -858,7 +858,7 @@ public class InstallerValues {
 	 * 
 	 * @return
 	 */
-	public Map<Integer, QSYSObjectPathName> getIeffectLibrarys(String release) {
+	public Map<Integer, QSYSObjectPathName> getIeffectLibraries(String release) {
 		// Results are cached per release until setSystemConnection replaces the map. A lookup that
 		// fell back to defaults stays cached as well.
 		if (this.ieffectLibraries.containsKey(release)) {
@@ -1020,7 +1020,7 @@ public class InstallerValues {
 	 * @return
 	 */
 	public String getSoftwareVersionName() {
-		return this.softwareLabelVersionLabel;
+		return this.softwareVersionName;
 	}
 
 	/**

@@ -93,8 +93,8 @@ public class QSHCommandCall extends CommandCall {
     if (SIGNAL_MESSAGE_ID.equals(msg.getID())) return true;
     if (RETURN_MESSAGE_ID.equals(msg.getID())) {
       AS400Bin4 as400Value = new AS400Bin4();
-      int retval = as400Value.toInt(msg.getSubstitutionData());
-      return retval != 0 ? true : false;
+      int exitStatus = as400Value.toInt(msg.getSubstitutionData());
+      return exitStatus != 0;
     }
     else {
       return false;

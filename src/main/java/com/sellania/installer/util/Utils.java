@@ -123,7 +123,7 @@ public class Utils {
    * Plain text replacement in map iteration order; a replacement value containing another key may
    * be replaced again.
    */
-  public static String var_replace(Map<String, String> vars, String text) {
+  public static String replaceVars(Map<String, String> vars, String text) {
     for (java.util.Map.Entry<String, String> entry : vars.entrySet()) {
       text = text.replace(entry.getKey(), entry.getValue());
     }
@@ -199,7 +199,7 @@ public class Utils {
   /**
    * Every library is tried even after one fails; the result is true only if all were added.
    */
-  public static boolean addSystemLibrarys(AS400 connection, ArrayList<String> libs) throws AS400SecurityException,
+  public static boolean addSystemLibraries(AS400 connection, ArrayList<String> libs) throws AS400SecurityException,
       ErrorCompletingRequestException, IOException, InterruptedException {
     boolean allAdded = true;
     for (String lib : libs) {

@@ -491,7 +491,7 @@ public class Installation extends AbstractControl implements Runnable {
         try {
             Job[] jobs = installApp.getValues().getSystemConnection().getJobs(AS400.COMMAND);
             // add the required libraries to the system library list
-            Utils.addSystemLibrarys(installApp.getValues().getSystemConnection(), new ArrayList<>(Arrays.asList(Constants.INSTALL_JOB_SYSLIBS)));
+            Utils.addSystemLibraries(installApp.getValues().getSystemConnection(), new ArrayList<>(Arrays.asList(Constants.INSTALL_JOB_SYSLIBS)));
             // Every command job gets the same settings. The last job in the array becomes
             // installJob, whose name and number are used to filter *SYSOPR messages.
             for (Job job : jobs) {

@@ -52,7 +52,7 @@ public class JobChecker {
 
 		try {
 			final String version = this.userValues.getPreInstalledVersion();
-			final Map<Integer, QSYSObjectPathName> libs = this.userValues.getIeffectLibrarys(version);
+			final Map<Integer, QSYSObjectPathName> libs = this.userValues.getIeffectLibraries(version);
 
 			final String asp = this.userValues.getExistingASPDeviceToUse();
 

@@ -54,7 +54,7 @@ public class SubsystemChecker {
 		final AS400 system = this.userValues.getSystemConnection();
 		final String previousVersion = this.userValues.getPreInstalledVersion();
 
-		final Map<Integer, QSYSObjectPathName> libs = this.userValues.getIeffectLibrarys(previousVersion);
+		final Map<Integer, QSYSObjectPathName> libs = this.userValues.getIeffectLibraries(previousVersion);
 		// Trimmed because subsystem library names are compared without trailing blanks.
 		final String sysLibraryPrevious = Utils.trimRight(libs.get(Constants.TYPE_SYSLIBRARY).getObjectName());
 

@@ -36,7 +36,7 @@ public class CommandMessage  extends JPanel {
 	/**
 	 * Shared counter behind createCommandMessage; the first message gets ID 1 and IDs only grow.
 	 */
-	private static int MESSAGE_ID = 0;
+	private static int lastMessageId = 0;
 	
 	private Font monoSpaceFont;
 
@@ -84,7 +84,7 @@ public class CommandMessage  extends JPanel {
 	 * Synchronized on the class so two threads never receive the same ID from the shared counter.
 	 */
 	public static synchronized CommandMessage createCommandMessage(int state, String aMessage){
-		return new CommandMessage(++MESSAGE_ID, state, aMessage);
+		return new CommandMessage(++lastMessageId, state, aMessage);
 	}	
 	
 	public String getMessageText(){

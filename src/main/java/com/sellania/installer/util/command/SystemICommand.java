@@ -156,8 +156,8 @@ public class SystemICommand
 	 */
 	public void resolveVariables(Map<String, String> vars) {
 		HashMap<String, String> langVars = new HashMap<String, String>();
-		String resolvedVal = Utils.var_replace(vars, commandValue);
-		resolvedVal = Utils.var_replace(langVars, resolvedVal);
+		String resolvedVal = Utils.replaceVars(vars, commandValue);
+		resolvedVal = Utils.replaceVars(langVars, resolvedVal);
 		setCommandValue(resolvedVal);
 	}
 	

@@ -225,9 +225,9 @@ public class ModuleDownloader {
 						break;
 					}
 					case DOWNLOAD: {
-						FileDownloadWorker dlWworker = new FileDownloadWorker(file, targetDir, fileMoveHelper);						
-						workCounters.add(dlWworker);
-						results.add(executorService.submit(dlWworker));								
+						FileDownloadWorker dlWorker = new FileDownloadWorker(file, targetDir, fileMoveHelper);						
+						workCounters.add(dlWorker);
+						results.add(executorService.submit(dlWorker));								
 						break;
 					}
 					case TMP_OK: {
@@ -346,8 +346,8 @@ public class ModuleDownloader {
 						break;
 					}	
 					case DOWNLOAD: {
-						FileDownloadWorker dlWworker = new FileDownloadWorker(file, targetDir, fileMoveHelper);						
-						future = executorService.submit(dlWworker);
+						FileDownloadWorker dlWorker = new FileDownloadWorker(file, targetDir, fileMoveHelper);						
+						future = executorService.submit(dlWorker);
 						break;
 					}
 					case TMP_OK: {				
