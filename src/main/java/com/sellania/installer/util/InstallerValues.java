@@ -849,8 +849,7 @@ public class InstallerValues {
 
 		LOG.debug("Open SQL connection with database name [{}] and schema [{}]", aspName, schema);
 
-		Connection conn = driver.connect(as400, prop, schema, cloneAS400Object);
-		return conn;
+		return driver.connect(as400, prop, schema, cloneAS400Object);
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class LanguageSelector
 
 	private void loadPrimaryLanguage()
 	{
-		Element eLanguage = (Element) userValues.getSupportedLanguages().get(systemLanguageId);
+		Element eLanguage = userValues.getSupportedLanguages().get(systemLanguageId);
 
 		if (eLanguage != null)
 		{

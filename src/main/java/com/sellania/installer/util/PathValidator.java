@@ -64,7 +64,7 @@ public class PathValidator {
 
   public VALIDATE_RESULT validateLib(String libName) throws Exception {
     // Any install type other than NEW is checked as an existing library.
-    boolean isNewLibrary = this.userValues.getInstallType() == InstallType.NEW ? true : false;
+    boolean isNewLibrary = this.userValues.getInstallType() == InstallType.NEW;
     return validateLib(libName, isNewLibrary);
   }
 

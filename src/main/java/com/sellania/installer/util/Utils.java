@@ -124,7 +124,7 @@ public class Utils {
    * be replaced again.
    */
   public static String replaceVars(Map<String, String> vars, String text) {
-    for (java.util.Map.Entry<String, String> entry : vars.entrySet()) {
+    for (Map.Entry<String, String> entry : vars.entrySet()) {
       text = text.replace(entry.getKey(), entry.getValue());
     }
     return text;
@@ -230,7 +230,7 @@ public class Utils {
     return null;
   }
 
-  public static java.net.URL loadURL(String path) throws MalformedURLException {
+  public static URL loadURL(String path) throws MalformedURLException {
     File file = new File(path);
     if (file.exists()) {
       return file.toURI().toURL();

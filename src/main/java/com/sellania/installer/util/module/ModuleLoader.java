@@ -94,7 +94,7 @@ public class ModuleLoader {
 									doSelect || userValues.getInstallType() == InstallType.NEW
 									: false;
 				currentModule = new Module(userValues, mod_id, mod_opt, mod_name, mod_desc);
-				currentModule.setLocked(Boolean.valueOf(mod_locked));
+				currentModule.setLocked(mod_locked);
 				currentModule.setGroup(currentGroup);
 				currentModule.setChosen(preselect);
 				
@@ -122,8 +122,7 @@ public class ModuleLoader {
 			}
 			
 			Module theModule = modules.get(modid);
-			Collection<Module> theDependencies = null;
-			theDependencies = new ArrayList<Module>();			
+			Collection<Module> theDependencies = new ArrayList<Module>();			
 			for (Element dependMod : modelem.getChildren("depends", modelem.getNamespace())) {
 				// An unknown dependency ID is left out.
 				Module dependency = modules.get(dependMod.getAttributeValue("id"));
@@ -148,7 +147,7 @@ public class ModuleLoader {
 		ArrayList<Module> selectedModules = new ArrayList<Module>();
 		Module currentModule;
 		for (Iterator<Module> iter = modules.values().iterator(); iter.hasNext() ; ) {
-			currentModule = (Module) iter.next();
+			currentModule = iter.next();
 			if(currentModule.isChosen()){
 				selectedModules.add(currentModule);
 			}

@@ -75,8 +75,7 @@ public class FilePrepareWorker implements Callable<WorkerResult>{
 					//choice already made, end method;
 					return false;
 				}
-				boolean wantsDownload = helper.getUserDialog().wantsDownload("Package "+path, helper);
-				return wantsDownload;
+				return helper.getUserDialog().wantsDownload("Package "+path, helper);
 				// end synchronized
 			} 
 		}

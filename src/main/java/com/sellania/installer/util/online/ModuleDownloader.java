@@ -215,7 +215,7 @@ public class ModuleDownloader {
 		try {						
 			// TMP_OK files count as already done, so the progress bar starts at their total size
 			// and does not stall below the full value.
-			long skippedSize = 0l;
+			long skippedSize = 0L;
 			for (CopyFile file : files) {
 				switch (file.getState()) {
 					case COPY: {
@@ -274,7 +274,7 @@ public class ModuleDownloader {
 					if (workFuture.isDone()) {
 						finishedFileCounter++;
 						try {
-							WorkerResult workResult = (WorkerResult) workFuture.get();
+							WorkerResult workResult = workFuture.get();
 							CopyFile file = workResult.getFile();							
 							switch (workResult.getStatus()) {
 								case CANT_DOWNLOAD: {
@@ -362,7 +362,7 @@ public class ModuleDownloader {
 				// 2nd wait until finished
 				if (future != null) {
 					try {
-						WorkerResult wResult = (WorkerResult) future.get();
+						WorkerResult wResult = future.get();
 						if (wResult.getStatus() != WorkerResultStatus.SUCCESS) {
 							throw new InstallationException("Could not copy md5sum");
 						}
@@ -412,7 +412,7 @@ public class ModuleDownloader {
 				for (Future<WorkerResult> workFuture : results) {
 					if (workFuture.isDone()) {									
 						try {
-							WorkerResult workResult = (WorkerResult) workFuture.get();
+							WorkerResult workResult = workFuture.get();
 							CopyFile file = workResult.getFile();							
 							switch (workResult.getStatus()) {
 								case SUCCESS: {
@@ -483,7 +483,7 @@ public class ModuleDownloader {
 				for (Future<WorkerResult> workFuture : results) {
 					if (workFuture.isDone()) {
 						try {
-							WorkerResult workResult = (WorkerResult) workFuture.get();
+							WorkerResult workResult = workFuture.get();
 							CopyFile file = workResult.getFile();							
 							if (workResult.getStatus() != WorkerResultStatus.SUCCESS) {
 								LOG.error("Could not prepare file [{}]", file.getId());
@@ -513,7 +513,7 @@ public class ModuleDownloader {
 		LOG.info("Savefiles are copied to [{}]", "/QSYS.LIB/IEFFTEMP");
 		install.updateOverallText(Language.getString("ControlInstallation.allprogressmsg.downloadall"));
 
-		long allFilesSize = 0l;		
+		long allFilesSize = 0L;		
 		if (server != null) {
 			server.setInstallationWindow(install);			
 		}

@@ -80,7 +80,7 @@ class SellaniaServer {
 					baseURL = new URL(version.getUrl());
 					LOG.info("Resolved [{}] as download URL", baseURL);
 				} catch (Exception exc){
-					throw new Exception("The Server Response for "+rawUrl.toString()+" did not return a valid JSON: "+json, exc);
+					throw new Exception("The Server Response for "+rawUrl+" did not return a valid JSON: "+json, exc);
 				}
 			} finally {
 				connection.disconnect();
@@ -232,8 +232,7 @@ class SellaniaServer {
 		if (addMD5) {
 			urlstr.append(".MD5");
 		}
-		final URL url = new URL(urlstr.toString());
-		return url;
+		return new URL(urlstr.toString());
 	}
 
 	private String loadMD5(CopyFile file) throws Exception {
@@ -244,8 +243,7 @@ class SellaniaServer {
 		urlstr.append(file.getPath()).append(".MD5");
 		final URL url = new URL(urlstr.toString());
 		try{
-			String md5remote = loadMD5(url);
-			return md5remote;
+			return loadMD5(url);
 		}catch(FileNotFoundException exc){
 			throw new Exception("Module packet md5 checksum file ["+url.toExternalForm()+"] not found");
 		}

@@ -67,7 +67,7 @@ public class UserDialog {
 		String title = Language.getString("ControlInstallation.dialog.retrydownload.title");
 		String msg = Language.getString("ControlInstallation.dialog.retrydownload.message", filename);
 		int answer = JOptionPane.showConfirmDialog(main.getGuiMain(), msg, title, JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);		
-		return (answer == JOptionPane.YES_OPTION) ? true : false;
+		return answer == JOptionPane.YES_OPTION;
 	}
 
 	public boolean wantsContinueWithoutDownload(String filename, FilePrepareContainer prepareHelper) {
