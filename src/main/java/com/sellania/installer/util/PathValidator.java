@@ -22,7 +22,7 @@ public class PathValidator {
    * A DB2 name here is 1 to 10 characters: the first from letters, $, § or #, the rest may also
    * hold digits, dot and underscore.
    */
-  private static final Pattern PATTERN_VALID_DB2_NAME     = Pattern.compile("^[A-Za-z\\$Â§#]{1}[A-Za-z0-9\\._\\$Â§#]{0,9}$");
+  private static final Pattern PATTERN_VALID_DB2_NAME     = Pattern.compile("^[A-Za-z\\$§#]{1}[A-Za-z0-9\\._\\$§#]{0,9}$");
 
   private InstallerValues      userValues                 = null;
 
