@@ -16,6 +16,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -57,7 +58,7 @@ class InstallationControlInstallPathTest {
 
 		waitUntil(() -> !gui.getGuiTail().getNext().isEnabled());
 		JTextPane messages = find(gui.getGuiBody(), JTextPane.class).get(0);
-		waitUntil(() -> messages.getText().contains("The application library already exists."));
+		waitUntil(() -> Objects.toString(messages.getText(), "").contains("The application library already exists."));
 		assertEquals("IEFFOLD", appLib.getText());
 
 		appLib.setText("IEFFNEW");
@@ -85,7 +86,7 @@ class InstallationControlInstallPathTest {
 		});
 
 		JTextPane messages = find(gui.getGuiBody(), JTextPane.class).get(0);
-		waitUntil(() -> messages.getText().contains("The database library already exists."));
+		waitUntil(() -> Objects.toString(messages.getText(), "").contains("The database library already exists."));
 		waitUntil(() -> !gui.getGuiTail().getNext().isEnabled());
 		assertEquals("IASP1", installer.getValues().getDatabaseIaspDevice());
 	}
